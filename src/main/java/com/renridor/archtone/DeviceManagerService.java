@@ -1,0 +1,6 @@
+package com.renridor.archtone;
+
+import com.renridor.dlnalib.HsUpnpService;
+
+public class DeviceManagerService extends HsUpnpService {
+}

@@ -1,0 +1,7 @@
+package com.renridor.socketlib;
+
+/**
+ * Empty class with no members.
+ */
+public class TcpServer {
+}
