@@ -99,7 +99,7 @@ public class FirmwareUpgradeActivity extends BaseActivity {
 				@Override
 				public void run() {
 					try {
-						JsonUtil.getFwUpgradeInfo("http://updates.example/firmware/FirmwareUpdateConfig.txt");
+						JsonUtil.getFwUpgradeInfo(ArchtOneFwUpgradeInfo.FW_CONFIG_URL);
 						Message msg = handler
 								.obtainMessage(MsgID.RECEIVE_FW_INFO);
 						msg.sendToTarget();

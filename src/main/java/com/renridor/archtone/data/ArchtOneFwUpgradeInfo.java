@@ -26,6 +26,10 @@ public class ArchtOneFwUpgradeInfo {
      * Releases compare against this by the number parsed from the version string.
      */
     public static int SUPPORTED_VERSION_NO = 111;
+    /**
+     * Where FirmwareUpgradeActivity fetches the firmware config (see JsonUtil).
+     */
+    public static String FW_CONFIG_URL = "http://updates.example/firmware/FirmwareUpdateConfig.txt";
 
     private String versionString;
     private String url1;

@@ -19,7 +19,7 @@ public class ShareMediaControllerLastChangeParser extends LastChangeParser {
     }
 
     @Override
-    protected Set<Class<? extends EventedValue>> getEventedVariables() {
+    protected Set<Class<? extends EventedValue<?>>> getEventedVariables() {
         return ShareMediaControllerVariable.ALL;
     }
 

@@ -19,7 +19,7 @@ public class SharePlaylistLastChangeParser extends LastChangeParser {
     }
 
     @Override
-    protected Set<Class<? extends EventedValue>> getEventedVariables() {
+    protected Set<Class<? extends EventedValue<?>>> getEventedVariables() {
         return SharePlaylistVariable.ALL;
     }
 

@@ -17,7 +17,7 @@ public class SharePlaylistVariable {
     /**
      * Only classes added here are parsed; a new variable needs an entry in this set as well.
      */
-    static public Set<Class<? extends EventedValue>> ALL = new HashSet<Class<? extends EventedValue>>() {
+    static public Set<Class<? extends EventedValue<?>>> ALL = new HashSet<Class<? extends EventedValue<?>>>() {
         {
             add(PlaylistJson.class);
             add(CurrentPlayableNo.class);
