@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -26,8 +27,9 @@ public class SpeakerStandIn {
     private final List<Socket> clients = new ArrayList<>();
 
     public SpeakerStandIn(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         Thread acceptor = new Thread(this::accept, "speaker-stand-in");
         acceptor.setDaemon(true);
         acceptor.start();

@@ -25,7 +25,9 @@ public class AndroidUpnpServiceImpl extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration()) {
+        // false: jUPnP's own Android check is skipped, this class being its Android layer.
+        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration(false) {
+        }) {
             @Override
             protected Router createRouter(ProtocolFactory protocolFactory, Registry registry) {
                 return AndroidUpnpServiceImpl.this.createRouter(getConfiguration(), protocolFactory,

@@ -1,0 +1,52 @@
+package com.renridor.archtone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.renridor.archtone.data.ArchtOneCommand;
+import com.renridor.dlnalib.HsUpnpHandler;
+
+import org.fourthline.cling.model.meta.DeviceDetails;
+import org.fourthline.cling.model.meta.ManufacturerDetails;
+import org.fourthline.cling.model.meta.ModelDetails;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.fourthline.cling.model.meta.RemoteService;
+import org.fourthline.cling.model.types.UDADeviceType;
+import org.fourthline.cling.model.types.UDN;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.UUID;
+
+/**
+ * The host's part: creates DeviceManagerService and hands its binder to the app's bindService,
+ * and puts a speaker into the UPnP registry as the LAN would, on 127.0.0.1.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static HsUpnpHandler startUpnpService() {
+        DeviceManagerService service = Robolectric.buildService(DeviceManagerService.class).create().get();
+        IBinder binder = service.onBind(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DeviceManagerService.class), binder);
+        return (HsUpnpHandler) binder;
+    }
+
+    public static RemoteDevice speaker(String friendlyName, String modelName) throws Exception {
+        RemoteDeviceIdentity identity = new RemoteDeviceIdentity(new UDN(UUID.randomUUID()), 1800,
+                new URL("http://127.0.0.1:" + ArchtOneCommand.TCP_PORT + "/description.xml"), null,
+                InetAddress.getLoopbackAddress());
+        return new RemoteDevice(identity, new UDADeviceType("MediaRenderer", 1),
+                new DeviceDetails(friendlyName, new ManufacturerDetails("Renridor"), new ModelDetails(modelName)),
+                (RemoteService) null);
+    }
+}
