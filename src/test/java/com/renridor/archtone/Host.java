@@ -4,7 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+
+import com.renridor.Eventually;
+import com.renridor.archtone.data.ArchtOneDevice;
+import com.renridor.archtone.data.ArchtOneDeviceDB;
+import com.renridor.dlnalib.HsDevice;
+import com.renridor.socketlib.TcpClient;
 
 import com.renridor.archtone.data.ArchtOneCommand;
 import com.renridor.dlnalib.HsUpnpHandler;
@@ -23,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The host's part: creates DeviceManagerService and hands its binder to the app's bindService,
@@ -39,6 +49,27 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DeviceManagerService.class), binder);
         return (HsUpnpHandler) binder;
+    }
+
+    /**
+     * Connects a TcpClient to the speaker stand-in and keeps it in ArchtOneDeviceDB, as MainActivity
+     * does for a speaker it finds.
+     */
+    public static ArchtOneDevice connect(String friendlyName) throws Exception {
+        AtomicReference<TcpClient> client = new AtomicReference<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                client.set((TcpClient) msg.obj);
+            }
+        };
+        RemoteDevice upnpDevice = speaker(friendlyName, ArchtOneCommand.MODEL_NAME);
+        TcpClient.connect(upnpDevice.getIdentity().getUdn().toString(), "127.0.0.1", ArchtOneCommand.TCP_PORT,
+                handler, 1);
+        Eventually.until("connected", () -> client.get() != null);
+        ArchtOneDevice device = new ArchtOneDevice(new HsDevice(upnpDevice), client.get());
+        ArchtOneDeviceDB.add(device);
+        return device;
     }
 
     public static RemoteDevice speaker(String friendlyName, String modelName) throws Exception {
