@@ -426,10 +426,9 @@ public class PlaylistImpl implements IPlaylist {
 			// 确保当前播放项为第一个
 			shuffleNoArray[0] = currentNo;
 			shuffleNoArray[currentNo] = 0;
-			for (int i = 0; i < len; ++i) {
+			for (int i = 1; i < len; ++i) {
 				int r = rand.nextInt(len);
-				// Swaps with slot 0 are skipped, so the current item stays first for the whole
-				// loop.
+				// Slot 0 takes no part in the swaps, so the current item stays first.
 				if (r == 0) {
 					continue;
 				}

@@ -1,7 +1,8 @@
 // Stand-in for a DLNA renderer (a device, not rebuilt): a local jUPnP MediaRenderer with
 // AVTransport and RenderingControl. It keeps the URI, metadata, transport state, position and
 // volume it is told, moves the position while playing, stops at the end of the track (its length
-// read from the metadata) and events LastChange on every change.
+// read from the metadata's res duration) and events LastChange, batching the changes every 250 ms
+// as jUPnP's moderation of LastChange expects.
 package com.renridor.standin;
 
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
@@ -20,7 +21,6 @@ import org.jupnp.model.types.UnsignedIntegerTwoBytes;
 import org.jupnp.support.avtransport.AbstractAVTransportService;
 import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
-import org.jupnp.support.contentdirectory.DIDLParser;
 import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
 import org.jupnp.support.model.Channel;
 import org.jupnp.support.model.DeviceCapabilities;
@@ -40,6 +40,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class RendererStandIn {
 
@@ -91,7 +93,7 @@ public class RendererStandIn {
                 new DeviceDetails(friendlyName, new ManufacturerDetails("Stand-in"),
                         new ModelDetails("Renderer stand-in")),
                 new LocalService[]{transportService, renderingService});
-        clock.scheduleWithFixedDelay(this::tick, 100, 100, TimeUnit.MILLISECONDS);
+        clock.scheduleWithFixedDelay(this::tick, 250, 250, TimeUnit.MILLISECONDS);
     }
 
     public LocalDevice getDevice() {
@@ -120,7 +122,6 @@ public class RendererStandIn {
         renderingManager.getImplementation().getLastChange().setEventedValue(
                 AbstractAudioRenderingControl.getDefaultInstanceID(),
                 new RenderingControlVariable.Volume(new ChannelVolume(Channel.Master, volume)));
-        renderingManager.fireLastChange();
     }
 
     public void dispose() {
@@ -136,6 +137,8 @@ public class RendererStandIn {
         if (state == TransportState.PLAYING && durationMs > 0 && position() >= durationMs) {
             changeState(TransportState.STOPPED, durationMs);
         }
+        transportManager.fireLastChange();
+        renderingManager.fireLastChange();
     }
 
     private void changeState(TransportState newState, long newPositionMs) {
@@ -146,17 +149,11 @@ public class RendererStandIn {
                 AbstractAVTransportService.getDefaultInstanceID(),
                 new AVTransportVariable.TransportState(state),
                 new AVTransportVariable.CurrentTrackMetaData(metadata));
-        transportManager.fireLastChange();
     }
 
     private static long durationOf(String metadata) {
-        try {
-            String duration = new DIDLParser().parse(metadata).getItems().get(0)
-                    .getFirstResource().getDuration();
-            return ModelUtil.fromTimeString(duration.split("\\.")[0]) * 1000;
-        } catch (Exception e) {
-            return 0;
-        }
+        Matcher duration = Pattern.compile("duration=\"([0-9:]+)").matcher(metadata);
+        return duration.find() ? ModelUtil.fromTimeString(duration.group(1)) * 1000 : 0;
     }
 
     public class Transport extends AbstractAVTransportService {
