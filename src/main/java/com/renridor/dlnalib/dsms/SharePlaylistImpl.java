@@ -6,6 +6,8 @@ import com.renridor.dlnalib.dsms.model.MetadataJsonHelper;
 import com.renridor.dlnalib.dsms.service.callback.Append;
 import com.renridor.dlnalib.dsms.service.callback.Move;
 import com.renridor.dlnalib.dsms.service.callback.Remove;
+import com.renridor.dlnalib.dsms.service.lastchange.SharePlaylistLastChangeParser;
+import com.renridor.dlnalib.dsms.service.lastchange.SharePlaylistVariable;
 import com.renridor.playbacklib.IPlayable;
 import com.renridor.playbacklib.IPlaylist;
 import com.renridor.playbacklib.IPlaylistListener;
@@ -13,13 +15,19 @@ import com.renridor.playbacklib.PlaylistImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.controlpoint.SubscriptionCallback;
 import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.gena.CancelReason;
+import org.fourthline.cling.model.gena.GENASubscription;
 import org.fourthline.cling.model.message.UpnpResponse;
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.model.state.StateVariableValue;
 import org.fourthline.cling.model.types.ServiceType;
+import org.fourthline.cling.support.lastchange.LastChange;
 import org.json.JSONException;
 
 public class SharePlaylistImpl extends PlaylistImpl implements IPlaylistListener {
@@ -40,6 +48,60 @@ public class SharePlaylistImpl extends PlaylistImpl implements IPlaylistListener
     Device d = this.device.getDevice();
     this.sharePlaylist = d.findService(
         new ServiceType("schemas-upnp-org", Constant.SHARE_PLAYLIST_SERVICE_TYPE));
+
+    this.subscriptionEvent();
+  }
+
+  /**
+   * Mirrors the server's playlist: each LastChange of the SharePlaylist service carries the whole
+   * list and the current number.
+   */
+  private void subscriptionEvent() {
+    controlPoint.execute(new SubscriptionCallback(this.sharePlaylist) {
+      @Override
+      protected void failed(GENASubscription subscription, UpnpResponse responseStatus,
+          Exception exception, String defaultMsg) {
+        OnFailure(defaultMsg);
+      }
+
+      @Override
+      protected void established(GENASubscription subscription) {
+      }
+
+      @Override
+      protected void ended(GENASubscription subscription, CancelReason reason,
+          UpnpResponse responseStatus) {
+      }
+
+      @Override
+      protected void eventReceived(GENASubscription subscription) {
+        Map<String, StateVariableValue> values = subscription.getCurrentValues();
+        if (!values.containsKey("LastChange")) {
+          return;
+        }
+        try {
+          LastChange lastChange = new LastChange(new SharePlaylistLastChangeParser(),
+              values.get("LastChange").toString());
+          SharePlaylistVariable.PlaylistJson json =
+              lastChange.getEventedValue(0, SharePlaylistVariable.PlaylistJson.class);
+          if (json != null) {
+            List<IPlayable> list = MetadataJsonHelper.toPlaylist(json.getValue());
+            OnPlaylistUpdated(list == null ? new ArrayList<IPlayable>() : list);
+          }
+          SharePlaylistVariable.CurrentPlayableNo no =
+              lastChange.getEventedValue(0, SharePlaylistVariable.CurrentPlayableNo.class);
+          if (no != null) {
+            OnCurrentPlayableChanged(no.getValue().getValue().intValue());
+          }
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+
+      @Override
+      protected void eventsMissed(GENASubscription subscription, int numberOfMissedEvents) {
+      }
+    });
   }
 
   @Override
@@ -99,10 +161,10 @@ public class SharePlaylistImpl extends PlaylistImpl implements IPlaylistListener
 
   @Override
   public void remove(final int which) {
-    super.remove(which);
     if (which < 0 || which >= this.playlist.size()) {
       return;
     }
+    super.remove(which);
     controlPoint.execute(new Remove(this.sharePlaylist, which) {
       @Override
       public void success(ActionInvocation invocation) {

@@ -57,7 +57,7 @@ public class MetadataJsonHelper {
     }
 
     public static List<IPlayable> toPlaylist(String jsonString) throws JSONException {
-        if (jsonString == null || jsonString == "") {
+        if (jsonString == null || jsonString.isEmpty()) {
             return null;
         }
 
