@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,13 +39,7 @@ public class AutoSetupActivityTest {
     }
 
     private List<byte[]> sent(byte[] command) {
-        List<byte[]> payloads = new ArrayList<>();
-        for (byte[] packet : speaker.received()) {
-            if (packet[0] == command[0] && packet[1] == command[1]) {
-                payloads.add(Arrays.copyOfRange(packet, 2, packet.length));
-            }
-        }
-        return payloads;
+        return Host.sent(speaker, command);
     }
 
     /**

@@ -90,10 +90,8 @@ public class FirmwareUpgradeActivityTest {
 
     private Set<String> upgradesSent() {
         Set<String> urls = new HashSet<>();
-        for (byte[] packet : speaker.received()) {
-            if (packet[0] == ArchtOneCommand.INTERNET_UPGRADE[0] && packet[1] == ArchtOneCommand.INTERNET_UPGRADE[1]) {
-                urls.add(new String(packet, 2, packet.length - 2));
-            }
+        for (byte[] url : Host.sent(speaker, ArchtOneCommand.INTERNET_UPGRADE)) {
+            urls.add(new String(url));
         }
         return urls;
     }

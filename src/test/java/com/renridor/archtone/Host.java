@@ -14,6 +14,7 @@ import com.renridor.archtone.data.ArchtOneDevice;
 import com.renridor.archtone.data.ArchtOneDeviceDB;
 import com.renridor.dlnalib.HsDevice;
 import com.renridor.socketlib.TcpClient;
+import com.renridor.standin.SpeakerStandIn;
 
 import com.renridor.archtone.data.ArchtOneCommand;
 import com.renridor.dlnalib.HsUpnpHandler;
@@ -31,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -70,6 +74,17 @@ public final class Host {
         ArchtOneDevice device = new ArchtOneDevice(new HsDevice(upnpDevice), client.get());
         ArchtOneDeviceDB.add(device);
         return device;
+    }
+
+    /** Payloads of every packet the speaker stand-in received with this command id. */
+    public static List<byte[]> sent(SpeakerStandIn speaker, byte[] command) {
+        List<byte[]> payloads = new ArrayList<>();
+        for (byte[] packet : speaker.received()) {
+            if (packet[0] == command[0] && packet[1] == command[1]) {
+                payloads.add(Arrays.copyOfRange(packet, 2, packet.length));
+            }
+        }
+        return payloads;
     }
 
     public static RemoteDevice speaker(String friendlyName, String modelName) throws Exception {

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -73,16 +72,6 @@ public class MainActivityTest {
 
     private String text(int id) {
         return ((TextView) page().findViewById(id)).getText().toString();
-    }
-
-    private byte[] lastReceived(byte[] command) {
-        List<byte[]> received = speaker.received();
-        for (int i = received.size() - 1; i >= 0; i--) {
-            if (received.get(i)[0] == command[0] && received.get(i)[1] == command[1]) {
-                return received.get(i);
-            }
-        }
-        return null;
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,17 +50,8 @@ public class ManualSetupActivityTest {
         speaker.close();
     }
 
-    /** Payloads of every packet the speaker received with this command id. */
     private List<byte[]> sent(byte[] command) {
-        List<byte[]> payloads = new ArrayList<>();
-        for (byte[] packet : speaker.received()) {
-            if (packet[0] == command[0] && packet[1] == command[1]) {
-                byte[] payload = new byte[packet.length - 2];
-                System.arraycopy(packet, 2, payload, 0, payload.length);
-                payloads.add(payload);
-            }
-        }
-        return payloads;
+        return Host.sent(speaker, command);
     }
 
     private void awaitSent(byte[] command, int count) throws Exception {

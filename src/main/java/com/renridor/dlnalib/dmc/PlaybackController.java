@@ -167,7 +167,12 @@ public class PlaybackController extends BaseMediaController {
 				}
 			};
 			
-			controlPoint.execute(stop);		
+			// Waits for the stop, so that it cannot reach the renderer after the new URI.
+			try {
+				controlPoint.execute(stop).get();
+			} catch (Exception e) {
+				LogUtil.e(TAG, "stop before setURI: " + e);
+			}
 		}
 		
 		// setURI		

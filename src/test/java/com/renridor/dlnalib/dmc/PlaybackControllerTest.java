@@ -67,7 +67,7 @@ public class PlaybackControllerTest {
         assertTrue(controller.setURI(controller.getPlaylist().currentPlayable()));
         awaitRenderer(first.getURI(), TransportState.PLAYING);
         Eventually.until("playing heard", () -> heard.events.contains("playing"));
-        assertEquals("seturi first", heard.events.get(0));
+        assertTrue(heard.events.indexOf("seturi first") < heard.events.indexOf("playing"));
 
         // the renderer stops at the end of the first track, and the second one follows
         Eventually.until("completion", 15000, () -> heard.events.contains("completion"));

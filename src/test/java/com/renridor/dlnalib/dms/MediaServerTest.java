@@ -269,8 +269,11 @@ public class MediaServerTest {
         assertArrayEquals(expected, body(range));
 
         assertEquals(416, get(track, "Range", "bytes=5000-5010").getResponseCode());
-        assertEquals(304, get(track, "If-None-Match", etag).getResponseCode());
         assertEquals(404, get("/external/audio/tracks/999", null, null).getResponseCode());
         assertEquals(404, get("/external/audio/artists/10", null, null).getResponseCode());
+        // last: the 304 comes with a body, so its connection is not used again
+        HttpURLConnection notModified = get(track, "If-None-Match", etag);
+        notModified.setRequestProperty("Connection", "close");
+        assertEquals(304, notModified.getResponseCode());
     }
 }
