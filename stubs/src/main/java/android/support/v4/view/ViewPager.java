@@ -51,14 +51,6 @@ public class ViewPager extends ViewGroup {
         showPage(0);
     }
 
-    public PagerAdapter getAdapter() {
-        return adapter;
-    }
-
-    public int getCurrentItem() {
-        return currentItem;
-    }
-
     public void setCurrentItem(int item) {
         if (adapter == null || item < 0 || item >= adapter.getCount() || item == currentItem) {
             return;
