@@ -66,6 +66,7 @@ public class PlaybackControllerTest {
 
         assertTrue(controller.setURI(controller.getPlaylist().currentPlayable()));
         awaitRenderer(first.getURI(), TransportState.PLAYING);
+        assertEquals(first.getMetaData(), renderer.getMetadata());
         Eventually.until("playing heard", () -> heard.events.contains("playing"));
         assertTrue(heard.events.indexOf("seturi first") < heard.events.indexOf("playing"));
 

@@ -104,6 +104,10 @@ public class RendererStandIn {
         return uri;
     }
 
+    public synchronized String getMetadata() {
+        return metadata;
+    }
+
     public synchronized TransportState getTransportState() {
         return state;
     }
