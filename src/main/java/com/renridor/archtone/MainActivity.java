@@ -215,6 +215,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void deviceRemoved(String key) {
+        connecting.remove(key);
         ArchtOneDevice device = ArchtOneDeviceDB.get(key);
         if (device == null) {
             return;
