@@ -56,7 +56,7 @@ public class AutoSetupActivityTest {
         speaker = new SpeakerStandIn(ArchtOneCommand.TCP_PORT);
         HsUpnpHandler upnp = Host.startUpnpService();
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        upnp.getRegistry().addDevice(Host.speaker("Archt One", ArchtOneCommand.MODEL_NAME));
+        upnp.getRegistry().addDevice(Host.speaker("Archt One"));
         Eventually.until("connected", () -> ArchtOneDeviceDB.size() == 1);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

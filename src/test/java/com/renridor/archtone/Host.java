@@ -67,7 +67,7 @@ public final class Host {
                 client.set((TcpClient) msg.obj);
             }
         };
-        RemoteDevice upnpDevice = speaker(friendlyName, ArchtOneCommand.MODEL_NAME);
+        RemoteDevice upnpDevice = speaker(friendlyName);
         TcpClient.connect(upnpDevice.getIdentity().getUdn().toString(), "127.0.0.1", ArchtOneCommand.TCP_PORT,
                 handler, 1);
         Eventually.until("connected", () -> client.get() != null);
@@ -87,12 +87,12 @@ public final class Host {
         return payloads;
     }
 
-    public static RemoteDevice speaker(String friendlyName, String modelName) throws Exception {
+    public static RemoteDevice speaker(String friendlyName) throws Exception {
         RemoteDeviceIdentity identity = new RemoteDeviceIdentity(new UDN(UUID.randomUUID()), 1800,
                 new URL("http://127.0.0.1:" + ArchtOneCommand.TCP_PORT + "/description.xml"), null,
                 InetAddress.getLoopbackAddress());
         return new RemoteDevice(identity, new UDADeviceType("MediaRenderer", 1),
-                new DeviceDetails(friendlyName, new ManufacturerDetails("Renridor"), new ModelDetails(modelName)),
+                new DeviceDetails(friendlyName, new ManufacturerDetails("Renridor"), new ModelDetails(ArchtOneCommand.MODEL_NAME)),
                 (RemoteService) null);
     }
 }

@@ -60,7 +60,7 @@ public class MainActivityTest {
 
     /** Connects the speaker and waits until the page shows the last answer it is asked for. */
     private void connectSpeaker() throws Exception {
-        upnp.getRegistry().addDevice(Host.speaker("Archt One 1", ArchtOneCommand.MODEL_NAME));
+        upnp.getRegistry().addDevice(Host.speaker("Archt One 1"));
         Eventually.until("all answers", () -> speaker.received().size() >= 9);
         Eventually.until("the page", () -> "Living room".equals(text(R.id.textName)));
     }

@@ -39,7 +39,7 @@ public class StartExample {
 
         HsUpnpHandler upnp = Host.startUpnpService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        upnp.getRegistry().addDevice(Host.speaker("Archt One", ArchtOneCommand.MODEL_NAME));
+        upnp.getRegistry().addDevice(Host.speaker("Archt One"));
         Eventually.until("the speaker's answers", () -> speaker.received().size() >= 9);
 
         TextView name = ((ViewGroup) activity.findViewById(R.id.viewPager)).getChildAt(0).findViewById(R.id.textName);
