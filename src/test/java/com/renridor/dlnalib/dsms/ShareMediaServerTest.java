@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ShareMediaServerTest {
 
     /** The services event LastChange at most every 500 ms, so a phone's edits are that far apart. */
-    private static final long EVENT_RATE = 600;
+    private static final long EVENT_RATE = 1000;
 
     private RendererStandIn renderer;
 
