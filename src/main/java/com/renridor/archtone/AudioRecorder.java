@@ -35,8 +35,8 @@ public class AudioRecorder {
     
     private byte eqVal;
     
-    private boolean isRecording = false;
-    private boolean isStopped = false;
+    private volatile boolean isRecording = false;
+    private volatile boolean isStopped = false;
     
     private Handler mHandler;
     
@@ -65,8 +65,10 @@ public class AudioRecorder {
 		mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 				SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT,
 				AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
-		if (mAudioRecord == null) {
+		// A busy microphone or a missing permission leaves the record uninitialised.
+		if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 			Log.e(TAG, "mAudioRecord init failed");
+			mAudioRecord.release();
 			return false;
 		}
 

@@ -33,6 +33,10 @@ public class AutoSetupActivity extends BaseActivity {
 	private static final int AUTOSETUP_TUNING_TIMES = 5;
 	private static final int AUTOSETUP_SINGLE_DURATION = 10;
 	/**
+	 * How long a band waits for the speaker to confirm its tuning change before the run fails.
+	 */
+	private static final int AUTOSETUP_CONFIRM_TIMEOUT = 5000;
+	/**
 	 * Five bands at ten seconds each gives a progress maximum of 50.
 	 */
 	private static final int AUTOSETUP_MAX_DURATION = AUTOSETUP_TUNING_TIMES * AUTOSETUP_SINGLE_DURATION;
@@ -95,8 +99,11 @@ public class AutoSetupActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Retries every 200 ms until start() returns true.
+					// Retries every 200 ms until start() returns true, or until the screen is closed.
 					while(!recorder.start()) {
+						if (isDestroyed()) {
+							return;
+						}
 						try {
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
@@ -104,6 +111,7 @@ public class AutoSetupActivity extends BaseActivity {
 						}
 					}
 					int prog = 0;
+					boolean optimised = false;
 					try {
 						for (int i = 1; i <= AUTOSETUP_TUNING_TIMES; i++) {
 							// The recorder tags results with the zero-based band index while the
@@ -114,9 +122,14 @@ public class AutoSetupActivity extends BaseActivity {
 							device.getSocket().sendCommand(
 									CommandUtils.getPacket(ArchtOneCommand.SET_TUNING, mode));
 							// Waits until tuningUpdateReceiver turns recording on after the device
-							// confirms the tuning change; with no confirmation this loop never
-							// ends.
+							// confirms the tuning change; the run fails when no confirmation comes
+							// in time or the screen is closed.
+							int waited = 0;
 							while(!recorder.isRecording()) {
+								if (isDestroyed() || waited >= AUTOSETUP_CONFIRM_TIMEOUT) {
+									throw new IllegalStateException("tuning " + mode + " not confirmed");
+								}
+								waited += 200;
 								try {
 									Thread.sleep(200);
 								} catch (InterruptedException e) {
@@ -139,14 +152,16 @@ public class AutoSetupActivity extends BaseActivity {
 								}
 							}
 						}
+						optimised = true;
 					} catch (Throwable t) {
+						Log.e(TAG, "auto setup failed", t);
 					}
 					recorder.stop();
 					isSetting = false;
 					anim.stop();
 					// 163 tells the handler the run is over, which shows the toast and finishes
-					// the activity.
-					Message msg = handler.obtainMessage(163);
+					// the activity; arg1 is 1 when every band was tuned.
+					Message msg = handler.obtainMessage(163, optimised ? 1 : 0, 0);
 					msg.sendToTarget();
 				}
 				
@@ -192,8 +207,9 @@ public class AutoSetupActivity extends BaseActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void autoSetupDone() {
-		Toast.makeText(getApplicationContext(), R.string.toast_optimised, Toast.LENGTH_SHORT).show();
+	private void autoSetupDone(boolean optimised) {
+		Toast.makeText(getApplicationContext(), optimised ? R.string.toast_optimised : R.string.toast_optimise_failed,
+				Toast.LENGTH_SHORT).show();
 		finish();
 	}
 
@@ -294,7 +310,7 @@ public class AutoSetupActivity extends BaseActivity {
 					theActivity.autoSetupRecorded(eqval, average, peakVol);
 					break;
 				case 163:
-					theActivity.autoSetupDone();
+					theActivity.autoSetupDone(msg.arg1 == 1);
 					break;
 				default: break;
 				}

@@ -184,7 +184,7 @@ public class FirmwareUpgradeActivity extends BaseActivity {
 	}
 
 	private void getFwInfoJsonErr() {
-		// Do nothing
+		txtLatestFw.setText(R.string.txt_firmware_info_error);
 	}
 
 	private void getFwInfoConnectErr() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Parcel;
 import android.widget.ProgressBar;
 
 import com.renridor.Eventually;
@@ -18,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +41,10 @@ public class AutoSetupActivityTest {
     public void tearDown() throws Exception {
         ShadowAudioRecord.clearSource();
         speaker.close();
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        ArchtOneDeviceDB.cleanUp();
     }
 
     private List<byte[]> sent(byte[] command) {
@@ -90,5 +99,59 @@ public class AutoSetupActivityTest {
         }
         assertTrue(steps[0] >= 3 && steps[1] >= 3 && steps[2] >= 3 && steps[3] >= 3);
         assertEquals(0, steps[4]);
+    }
+
+    @Test
+    public void aRunThatCannotTuneReportsFailure() throws Exception {
+        speaker = new SpeakerStandIn(ArchtOneCommand.TCP_PORT);
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.toast_optimise_failed);
+
+        AutoSetupActivity noDevice = Robolectric.buildActivity(AutoSetupActivity.class).setup().get();
+        noDevice.findViewById(R.id.btnBegin).performClick();
+        Eventually.until("the end of the run", noDevice::isFinishing);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+        // with no main page to hear the speaker's answers, no tuning is ever confirmed
+        Intent intent = new Intent().putExtra("DEVICE_KEY", Host.connect("Archt One").getKey());
+        ActivityController<AutoSetupActivity> closed = Robolectric.buildActivity(AutoSetupActivity.class, intent).setup();
+        closed.get().findViewById(R.id.btnBegin).performClick();
+        Eventually.until("the first tuning", () -> sent(ArchtOneCommand.SET_TUNING).size() == 1);
+        closed.pause().stop().destroy();
+        Eventually.until("the end of the closed run", 2000, () -> ShadowToast.shownToastCount() == 2);
+
+        AutoSetupActivity unconfirmed = Robolectric.buildActivity(AutoSetupActivity.class, intent).setup().get();
+        unconfirmed.findViewById(R.id.btnBegin).performClick();
+        Eventually.until("the end of the unconfirmed run", 10000, unconfirmed::isFinishing);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertEquals(2, sent(ArchtOneCommand.SET_TUNING).size());
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aBusyMicrophoneHoldsTheRunBack() throws Exception {
+        speaker = new SpeakerStandIn(ArchtOneCommand.TCP_PORT);
+        Intent intent = new Intent().putExtra("DEVICE_KEY", Host.connect("Archt One").getKey());
+        ActivityController<AutoSetupActivity> setup = Robolectric.buildActivity(AutoSetupActivity.class, intent).setup();
+        setup.get().findViewById(R.id.btnBegin).performClick();
+        Thread.sleep(1000);
+        setup.pause().stop().destroy();
+        Thread.sleep(500);
+        assertEquals(0, sent(ArchtOneCommand.SET_TUNING).size());
+    }
+
+    /** A microphone that another app holds: the record never initialises. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRateInHz, int channelCount, int audioFormat) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object audioRecord, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int bufferSize, int[] session, Parcel attribution,
+                long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+            return AudioRecord.ERROR;
+        }
     }
 }

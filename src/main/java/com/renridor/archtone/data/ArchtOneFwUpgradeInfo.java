@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.renridor.archtone.R;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,15 +86,19 @@ public class ArchtOneFwUpgradeInfo {
 
         if (!file.exists()) {
             file.createNewFile();
-            InputStream is = context.getResources().openRawResource(R.raw.archt_fw_upgrade_manual);
-            // Reads the whole resource in one go, sized by available().
-            byte[] buff = new byte[is.available()];
-            is.read(buff);
+            try (InputStream is = context.getResources().openRawResource(R.raw.archt_fw_upgrade_manual);
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                // Reads the whole resource, sized by available().
+                byte[] buff = new byte[is.available()];
+                new DataInputStream(is).readFully(buff);
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(buff);
-            fos.flush();
-            fos.close();
+                fos.write(buff);
+                fos.flush();
+            } catch (IOException e) {
+                // A partial copy would pass for the manual on the next call.
+                file.delete();
+                throw e;
+            }
         }
 
         Uri uri = Uri.fromFile(file);
