@@ -2,12 +2,12 @@ package com.renridor.dlnalib;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Backed by HashMaps with no locking. Each device sits in one of the local or remote maps and in
- * at most one type map.
+ * Backed by ConcurrentHashMaps, as the registry's listener calls come from its own threads. Each
+ * device sits in one of the local or remote maps and in at most one type map.
  */
 public class HsDeviceHandlerImpl implements HsDeviceHandler {
 
@@ -20,12 +20,12 @@ public class HsDeviceHandlerImpl implements HsDeviceHandler {
     private Map<String, HsDevice> mSdmsDevices;
 
     public HsDeviceHandlerImpl() {
-        mLocalDevices = new HashMap<>();
-        mRemoteDevices = new HashMap<>();
+        mLocalDevices = new ConcurrentHashMap<>();
+        mRemoteDevices = new ConcurrentHashMap<>();
 
-        mDmrDevices = new HashMap<>();
-        mDmsDevices = new HashMap<>();
-        mSdmsDevices = new HashMap<>();
+        mDmrDevices = new ConcurrentHashMap<>();
+        mDmsDevices = new ConcurrentHashMap<>();
+        mSdmsDevices = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -62,17 +62,15 @@ public class HsDeviceHandlerImpl implements HsDeviceHandler {
 
     @Override
     public void remove(HsDevice device) {
-        // A local device is taken out of the local map only. Any entry it has in a type map stays
-        // there.
         if (device.isLocal()) {
             mLocalDevices.remove(device.getKey());
         } else {
             mRemoteDevices.remove(device.getKey());
-
-            mDmrDevices.remove(device.getKey());
-            mDmsDevices.remove(device.getKey());
-            mSdmsDevices.remove(device.getKey());
         }
+
+        mDmrDevices.remove(device.getKey());
+        mDmsDevices.remove(device.getKey());
+        mSdmsDevices.remove(device.getKey());
     }
 
     @Override
@@ -104,8 +102,8 @@ public class HsDeviceHandlerImpl implements HsDeviceHandler {
 
     @Override
     public Collection<HsDevice> getLocal() {
-        // These getters return live map views, not copies. They change as the handler changes, and
-        // iterating one during an add or remove can throw ConcurrentModificationException.
+        // These getters return live map views, not copies. They change as the handler changes;
+        // iterating one during an add or remove sees some of the change and does not throw.
         return mLocalDevices.values();
     }
 

@@ -8,6 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 public class HsDeviceHandlerTest {
 
     @Test
@@ -61,5 +67,33 @@ public class HsDeviceHandlerTest {
         assertTrue(handler.getRemote().isEmpty());
         assertEquals(1, handler.getLocal().size());
         assertNull(handler.get(renderer.getKey()));
+    }
+
+    @Test
+    public void devicesAddedFromSeveralThreadsAreAllKept() throws Exception {
+        HsDeviceHandler handler = new HsDeviceHandlerImpl();
+        List<HsDevice> renderers = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            renderers.add(new HsDevice(Devices.remote("MediaRenderer")));
+        }
+        // the registry's threads add while another lists
+        ExecutorService registry = Executors.newFixedThreadPool(4);
+        List<Future<?>> adding = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            List<HsDevice> part = renderers.subList(t * 500, t * 500 + 500);
+            adding.add(registry.submit(() -> {
+                for (HsDevice device : part) {
+                    handler.add(device);
+                    handler.get();
+                }
+                return null;
+            }));
+        }
+        for (Future<?> done : adding) {
+            done.get();
+        }
+        registry.shutdown();
+        assertEquals(2000, handler.getRemote().size());
+        assertEquals(2000, handler.getDmr().size());
     }
 }

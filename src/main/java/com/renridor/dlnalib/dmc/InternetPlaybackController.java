@@ -41,10 +41,11 @@ public class InternetPlaybackController extends PlaybackController {
 
                 @Override
                 public void onFailed() {
+                    fireOnFailure("prepare failed: " + playable.getTitle());
                 }
             });
-            // Returns true once preparation has started, before knowing whether it succeeds;
-            // onFailed does nothing, so a failed prepare shows no failure to listeners.
+            // Returns true once preparation has started, before knowing whether it succeeds; a
+            // failed prepare reaches the listeners through OnFailure.
             return true;
         }
     }

@@ -24,7 +24,7 @@ public class MediaPlayerController extends BaseMediaController {
     public static final String TAG = MediaPlayerController.class.getSimpleName();
     private static final int UPDATE_INTERVAL = 1000;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private Thread updatePositionThread;
     private MediaPlayer mediaPlayer;
     /**
@@ -99,9 +99,10 @@ public class MediaPlayerController extends BaseMediaController {
 
     @Override
     public void setActive(boolean active) {
-        super.setActive(active);
+        // pause() marks the controller active, so it runs before the new value is set.
         if (!active)
             pause();
+        super.setActive(active);
     }
 
     @Override
@@ -252,11 +253,13 @@ public class MediaPlayerController extends BaseMediaController {
 
     @Override
     public void dispose() {
-        // Errors during release are swallowed so dispose never throws. Clearing listeners here
-        // does not take listenersLock.
+        // Errors during release are swallowed so dispose never throws. Listeners are cleared under
+        // listenersLock, as the polling thread may be firing to them.
         try {
             this.isRunning = false;
-            listeners.clear();
+            synchronized (listenersLock) {
+                listeners.clear();
+            }
             mediaPlayer.release();
         } catch (Throwable e) {
         }

@@ -26,6 +26,7 @@ import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.model.state.StateVariableValue;
 import org.fourthline.cling.model.types.ServiceType;
+import org.fourthline.cling.model.types.UnsignedIntegerTwoBytes;
 import org.fourthline.cling.support.avtransport.callback.GetPositionInfo;
 import org.fourthline.cling.support.avtransport.callback.Pause;
 import org.fourthline.cling.support.avtransport.callback.Play;
@@ -60,9 +61,10 @@ public class PlaybackController extends BaseMediaController {
 	protected TransportState transportState;
 	protected int latestVolume;
 	protected int latestSetVolume;
-	protected boolean isRunning;
+	protected volatile boolean isRunning;
 	protected long lastChangeSequence;
 	protected Thread updateThread;
+	protected SubscriptionCallback avEvent;
 	protected boolean isSettingVolume;
 	protected boolean isSeekingPosition;
 	protected boolean isGettingPosition;
@@ -154,6 +156,10 @@ public class PlaybackController extends BaseMediaController {
 			return false;
 		}
 		
+		// The STOPPED event of the stop below must not count as the end of the current track.
+		this.isAlmostCompleted = false;
+		this.elapsed = 0;
+		
 		// first stop current transport
 		if (!playbackState.equals(PlaybackState.INITIAL)) {
 			ActionCallback stop = new Stop(avTransport) {		
@@ -210,6 +216,7 @@ public class PlaybackController extends BaseMediaController {
 			
 			@Override
 			public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+				fireOnFailure(defaultMsg);
 			}
 		};
 		
@@ -241,6 +248,9 @@ public class PlaybackController extends BaseMediaController {
 	@Override
 	public boolean stop() {
 		super.stop();
+		// As in setURI, a stop made by the user does not complete the track.
+		this.isAlmostCompleted = false;
+		this.elapsed = 0;
 		
 		ActionCallback stop = new Stop(avTransport) {		
 			
@@ -396,7 +406,8 @@ public class PlaybackController extends BaseMediaController {
 				
 				// The value actually sent is read back from the invocation, because
 				// latestSetVolume may have changed while the call was in flight.
-				int desiredVolume = (Integer)invocation.getInput("DesiredVolume").getValue();
+				int desiredVolume = ((UnsignedIntegerTwoBytes) invocation.getInput("DesiredVolume").getValue())
+						.getValue().intValue();
 				latestVolume = desiredVolume;
 				if (desiredVolume != latestSetVolume) {
 					setVolume(latestSetVolume);
@@ -460,10 +471,14 @@ public class PlaybackController extends BaseMediaController {
 
 	@Override
 	public void dispose() {
-		// The update thread exits after finishing its current sleep. The GENA subscription is not
-		// cancelled here.
+		// The update thread exits after finishing its current sleep; the GENA subscription ends.
 		this.isRunning = false;
-		listeners.clear();
+		if (avEvent != null) {
+			avEvent.end();
+		}
+		synchronized (listenersLock) {
+			listeners.clear();
+		}
 	}
 	
 	@Override
@@ -579,7 +594,7 @@ public class PlaybackController extends BaseMediaController {
 	}
 	
 	private void subscriptionEvent() {
-		SubscriptionCallback avEvent = new SubscriptionCallback(avTransport) {
+		avEvent = new SubscriptionCallback(avTransport) {
 			
 			@Override
 			protected void failed(GENASubscription subscription,

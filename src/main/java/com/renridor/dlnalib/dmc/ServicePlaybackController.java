@@ -126,6 +126,7 @@ public class ServicePlaybackController extends BaseMediaController {
 			
 			@Override
 			public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+				fireOnFailure(defaultMsg);
 			}
 		};
 		
@@ -249,8 +250,11 @@ public class ServicePlaybackController extends BaseMediaController {
 
 	@Override
 	public void dispose() {
-		// Listeners are cleared. This class has no thread or subscription to stop.
-		listeners.clear();
+		// Listeners are cleared under listenersLock, as a callback may be firing to them. This
+		// class has no thread or subscription to stop.
+		synchronized (listenersLock) {
+			listeners.clear();
+		}
 	}
 	
 	@Override

@@ -49,7 +49,8 @@ public class SharePlaybackController extends PlaybackController {
 
     /**
      * A null argument leaves sharing mode and clears both references. A non-null device that is
-     * not an sdms is ignored, so the previous sharing state is kept.
+     * not an sdms, or has no ShareMediaController service, is ignored, so the previous sharing
+     * state is kept.
      */
     public void setShareMediaServer(HsDevice sdms) {
         if (sdms == null) {
@@ -58,12 +59,13 @@ public class SharePlaybackController extends PlaybackController {
             shareMediaServer = null;
         } else {
             if (sdms.isSdms()) {
-                isRenderersharing = true;
-                shareMediaServer = sdms;
                 Device<?, ?, ?> device = sdms.getDevice();
-                // findService may return null if the device lacks this service; sharing is still
-                // switched on, so later commands would run against a null service.
-                shareMediaController = device.findService(new ServiceType("schemas-upnp-org", "ShareMediaController"));
+                Service<?, ?> service = device.findService(new ServiceType("schemas-upnp-org", "ShareMediaController"));
+                if (service != null) {
+                    isRenderersharing = true;
+                    shareMediaServer = sdms;
+                    shareMediaController = service;
+                }
             }
         }
     }

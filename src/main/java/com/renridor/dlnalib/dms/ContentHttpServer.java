@@ -229,8 +229,7 @@ public class ContentHttpServer extends NanoHTTPD {
                     range = range.substring("bytes=".length());
                     int minus = range.indexOf('-');
                     // Only "start-end" with a start is parsed. An open end like "bytes=100-" fails
-                    // on the empty end and leaves startFrom at 0, so the whole file is served as a
-                    // 206.
+                    // on the empty end only, which leaves endAt at -1: up to the end of the file.
                     if (minus > 0) {
                         try {
                             startFrom = Long.parseLong(range.substring(0, minus));
@@ -258,7 +257,8 @@ public class ContentHttpServer extends NanoHTTPD {
 
                 } else {
                     // Example: startFrom 100, no end, fileLen 1000 gives endAt 999 and newLen 900.
-                    if (endAt < 0) {
+                    // An end past the file is cut to its last byte.
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;

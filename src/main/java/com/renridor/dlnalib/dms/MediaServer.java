@@ -393,7 +393,7 @@ public class MediaServer {
         String androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         // Built from stable device identifiers so the UDN stays the same across restarts. Null
         // values become the string "null" before hashing.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 
         // Create a device type.
         DeviceType localDeviceType = new UDADeviceType("MediaServer",1);

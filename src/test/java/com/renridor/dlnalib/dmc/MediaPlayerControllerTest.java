@@ -1,6 +1,7 @@
 package com.renridor.dlnalib.dmc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,11 @@ public class MediaPlayerControllerTest {
         // the controller hears its own events first, so it is on the second track before others hear completion
         assertEquals(Arrays.asList("seturi first", "playing", "paused", "playing", "seturi second", "completion", "playing"),
                 heard.events);
+
+        // a deactivated controller pauses and stays inactive
+        controller.setActive(false);
+        assertFalse(controller.isActive());
+        assertEquals(PlaybackState.PAUSED, controller.getPlaybackState());
         controller.dispose();
     }
 }

@@ -94,7 +94,9 @@ public class PlaybackControllerTest {
         controller.addListener(heard);
 
         controller.setVolume(40);
-        Eventually.until("volume set", () -> renderer.getVolume() == 40);
+        // a value asked for while the first is on its way is sent after it
+        assertFalse(controller.setVolume(45));
+        Eventually.until("volume set", () -> renderer.getVolume() == 45);
 
         renderer.setVolume(55);
         controller.getVolume();
@@ -135,5 +137,38 @@ public class PlaybackControllerTest {
         assertTrue(prepared[0]);
         awaitRenderer(first.getURI(), TransportState.PLAYING);
         internet.dispose();
+
+        // a share server without its ShareMediaController leaves playback on the renderer
+        SharePlaybackController share = new SharePlaybackController(upnp.getControlPoint(), dmr);
+        share.setShareMediaServer(new HsDevice(Devices.remote("ShareMediaServer")));
+        assertTrue(share.setURI(second));
+        awaitRenderer(second.getURI(), TransportState.PLAYING);
+        share.dispose();
+    }
+
+    @Test
+    public void aStopOrSkipInTheLastSecondsIsNoCompletion() throws Exception {
+        DIDLPlayable closing = Tracks.track("closing", "0:00:07");
+        PlaybackController controller = new PlaybackController(upnp.getControlPoint(), dmr, PlayShuffle.NORMAL,
+                Arrays.asList(closing, second, Tracks.track("third", "0:01:00")));
+
+        controller.setURI(closing);
+        Eventually.until("the last seconds", () -> controller.isAlmostCompleted);
+        controller.stop();
+        awaitRenderer(closing.getURI(), TransportState.STOPPED);
+        Thread.sleep(1000);
+        assertEquals(TransportState.STOPPED, renderer.getTransportState());
+        assertEquals(0, controller.getPlaylist().getCurrentNo());
+
+        controller.setURI(closing);
+        Eventually.until("the last seconds again", () -> controller.isAlmostCompleted);
+        assertTrue(controller.next(true, true));
+        // the STOPPED event of the skip's own stop may come at any time from here on
+        assertFalse(controller.isAlmostCompleted);
+        awaitRenderer(second.getURI(), TransportState.PLAYING);
+        Thread.sleep(1000);
+        assertEquals(1, controller.getPlaylist().getCurrentNo());
+        assertEquals(second.getURI(), renderer.getURI());
+        controller.dispose();
     }
 }

@@ -267,6 +267,11 @@ public class MediaServerTest {
         byte[] expected = new byte[10];
         System.arraycopy(song, 10, expected, 0, 10);
         assertArrayEquals(expected, body(range));
+        // an end past the file is cut to its last byte
+        HttpURLConnection tail = get(track, "Range", "bytes=990-1999");
+        assertEquals("bytes 990-999/1000", tail.getHeaderField("Content-Range"));
+        assertEquals("10", tail.getHeaderField("Content-Length"));
+        assertEquals(10, body(tail).length);
 
         assertEquals(416, get(track, "Range", "bytes=5000-5010").getResponseCode());
         assertEquals(404, get("/external/audio/tracks/999", null, null).getResponseCode());

@@ -48,7 +48,7 @@ public class MetadataXmlHelper {
         String xmlns_dc = "xmlns:dc";
         String xmlns_dc_value = "http://purl.org/dc/elements/1.1/";
 
-        String xmlns_dlna = "xmlns_dlna";
+        String xmlns_dlna = "xmlns:dlna";
         String xmlns_dlna_value = "urn:schemas-dlna-org:metadata-1-0/";
 
         String item_id = "id";
@@ -295,7 +295,7 @@ public class MetadataXmlHelper {
                 musicTrack.setDurationText(durationText);
             } else {
                 musicTrack.setDuration(0);
-                musicTrack.setDurationText("00:00:00");
+                musicTrack.setDurationText(MediaServerUtil.TIME_STRING_ZERO);
             }
             parser.next();
             int tempEventType = parser.getEventType();

@@ -18,6 +18,8 @@ import org.fourthline.cling.binding.annotations.UpnpServiceId;
 import org.fourthline.cling.binding.annotations.UpnpServiceType;
 import org.fourthline.cling.binding.annotations.UpnpStateVariable;
 import org.fourthline.cling.binding.annotations.UpnpStateVariables;
+import org.fourthline.cling.model.action.ActionException;
+import org.fourthline.cling.model.types.ErrorCode;
 import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
 import org.fourthline.cling.model.types.UnsignedIntegerTwoBytes;
 import org.fourthline.cling.support.lastchange.EventedValue;
@@ -105,7 +107,7 @@ public class SharePlaylistService implements LastChangeDelegator {
      * @param playlistJson
      */
     @UpnpAction
-    public void append(@UpnpInputArgument(name = "PlaylistJson") String playlistJson) {
+    public void append(@UpnpInputArgument(name = "PlaylistJson") String playlistJson) throws ActionException {
 
         LogUtil.d(TAG, "append: " + playlistJson);
         try {
@@ -114,7 +116,7 @@ public class SharePlaylistService implements LastChangeDelegator {
             playlist.append(appendList);
             this.setLastChangeEvent();
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new ActionException(ErrorCode.ARGUMENT_VALUE_INVALID, e.getMessage(), e);
         }
     }
 
