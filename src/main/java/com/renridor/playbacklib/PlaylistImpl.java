@@ -151,6 +151,8 @@ public class PlaylistImpl implements IPlaylist {
 				// 当前播放项已被删除或超出数组边界。
 				currentNo = 0;
 			}
+			// The shuffle order is rebuilt for the shorter list, as append does for a longer one.
+			shuffle();
 		}
 	}
 

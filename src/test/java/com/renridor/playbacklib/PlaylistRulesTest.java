@@ -1,6 +1,7 @@
 package com.renridor.playbacklib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -104,6 +105,15 @@ public class PlaylistRulesTest {
         playlist.setCurrentNo(2);
         playlist.remove(2);
         assertEquals(0, playlist.getCurrentNo());
+
+        // after a remove, a shuffle order walks only the items still there
+        for (int round = 0; round < 50; round++) {
+            PlaylistImpl shuffled = new PlaylistImpl(PlayShuffle.SHUFFLE, items(5));
+            shuffled.remove(4);
+            for (int i = 0; i < 3; i++) {
+                assertNotNull(shuffled.nextPlayable(true, false));
+            }
+        }
     }
 
     @Test
