@@ -189,15 +189,17 @@ public class TcpClient {
 						}
 					} catch (IOException e) {
 						// Any read failure, including the server closing, is reported to the
-						// handler with what 238 and the uuid, and the client is marked
-						// disconnected.
+						// handler, if one is set, with what 238 and the uuid, and the client is
+						// marked disconnected.
 						Log.e(TAG, "listeningMessage exception: " + e.getMessage());
 						// 238: 连接断开
-						Message msg = TcpClient.this.handler.obtainMessage(238);
-						Bundle bundle = new Bundle();
-						bundle.putString(MSG_BUNDLE_UUID, uuid);
-						msg.setData(bundle);
-						msg.sendToTarget();
+						if (TcpClient.this.handler != null) {
+							Message msg = TcpClient.this.handler.obtainMessage(238);
+							Bundle bundle = new Bundle();
+							bundle.putString(MSG_BUNDLE_UUID, uuid);
+							msg.setData(bundle);
+							msg.sendToTarget();
+						}
 						isConnected = false;
 					}
 				}
@@ -219,15 +221,18 @@ public class TcpClient {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					if (bos == null) {
-						bos = new BufferedOutputStream(socket.getOutputStream());
+				// One command at a time, so two sends neither make two streams nor mix their bytes.
+				synchronized (TcpClient.this) {
+					try {
+						if (bos == null) {
+							bos = new BufferedOutputStream(socket.getOutputStream());
+						}
+						Log.d(TAG, "send(" + ipaddr + "):\n" + Utils.logBytes(cmd));
+						bos.write(cmd);
+						bos.flush();
+					} catch (IOException e) {
+						Log.e(TAG, "sendCommand exception: " + e.getMessage());
 					}
-					Log.d(TAG, "send(" + ipaddr + "):\n" + Utils.logBytes(cmd));
-					bos.write(cmd);
-					bos.flush();
-				} catch (IOException e) {
-					Log.e(TAG, "sendCommand exception: " + e.getMessage());
 				}
 			}
 		}).start();
@@ -245,12 +250,14 @@ public class TcpClient {
 			public void run() {
 				for (byte[] cmd : cmds) {
 					try {
-						if (bos == null) {
-							bos = new BufferedOutputStream(socket.getOutputStream());
+						synchronized (TcpClient.this) {
+							if (bos == null) {
+								bos = new BufferedOutputStream(socket.getOutputStream());
+							}
+							Log.d(TAG, "send(" + ipaddr + "):\n" + Utils.logBytes(cmd));
+							bos.write(cmd);
+							bos.flush();
 						}
-						Log.d(TAG, "send(" + ipaddr + "):\n" + Utils.logBytes(cmd));
-						bos.write(cmd);
-						bos.flush();
 						// Waits 500 ms after each command so the peer gets them one at a time; one
 						// failed write does not stop the rest.
 						Thread.sleep(500);

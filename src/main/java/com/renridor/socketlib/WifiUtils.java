@@ -154,6 +154,8 @@ public class WifiUtils {
                 int netID = mWifiManager.addNetwork(wifiConf);
                 if (netID == -1) {
                     Log.e(TAG, "add network failed: " + hotSpot);
+                    mHandler.obtainMessage(MsgID.HOTSPOT_CONNECT_FAILED, hotSpot).sendToTarget();
+                    return;
                 }
 
                 mWifiManager.saveConfiguration();
@@ -266,6 +268,8 @@ public class WifiUtils {
                 int netID = mWifiManager.addNetwork(wifiConf);
                 if (netID == -1) {
                     Log.e(TAG, "add network failed: " + mNetwork.SSID);
+                    mHandler.obtainMessage(MsgID.WIFI_CONNECT_FAILED, mNetwork.SSID).sendToTarget();
+                    return;
                 }
 
                 mWifiManager.saveConfiguration();

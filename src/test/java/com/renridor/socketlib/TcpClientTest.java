@@ -101,4 +101,16 @@ public class TcpClientTest {
         assertEquals("speaker-1", await(238).getData().getString(TcpClient.MSG_BUNDLE_UUID));
         assertFalse(client.isConnected());
     }
+
+    @Test
+    public void aClosedPeerWithNoHandlerStillDisconnects() throws Exception {
+        TcpClient.connect("speaker-2", "127.0.0.1", peer.getLocalPort(), handler, CONNECTED);
+        Socket server = peer.accept();
+        TcpClient client = (TcpClient) await(CONNECTED).obj;
+        client.listeningMessage(handler, RECEIVED);
+        client.listeningMessage(null, RECEIVED);
+
+        server.close();
+        Eventually.until("disconnected", () -> !client.isConnected());
+    }
 }
