@@ -158,7 +158,7 @@ public class FirmwareUpgradeActivityTest {
         Eventually.until("the request", () -> requests.get() == 1);
         Thread.sleep(300);
         Eventually.until("idle", () -> true);
-        assertEquals(bad.getString(R.string.txt_checking_firmware), latest(bad));
+        assertEquals(bad.getString(R.string.txt_firmware_info_error), latest(bad));
         assertNull(ArchtOneFwUpgradeInfo.FW_UPGRADE_INFO);
     }
 
