@@ -93,9 +93,11 @@ public class PlaybackControllerTest {
         Tracks.Heard heard = new Tracks.Heard();
         controller.addListener(heard);
 
-        controller.setVolume(40);
-        // a value asked for while the first is on its way is sent after it
-        assertFalse(controller.setVolume(45));
+        // a value asked for while the first is on its way (the renderer held) is sent after it
+        synchronized (renderer) {
+            controller.setVolume(40);
+            assertFalse(controller.setVolume(45));
+        }
         Eventually.until("volume set", () -> renderer.getVolume() == 45);
 
         renderer.setVolume(55);
