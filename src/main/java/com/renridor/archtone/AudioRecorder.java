@@ -120,8 +120,7 @@ public class AudioRecorder {
 						measuredBun.putByte(RECORDED_EQ_VAL, eqVal);
 						measuredBun.putDouble(RECORDED_AVERAGE, average);
 						measuredBun.putDouble(RECORDED_PEAK, peakVol);
-						// 162 is the what code AutoSetupHandler treats as a measurement result.
-						Message msg = mHandler.obtainMessage(162);
+						Message msg = mHandler.obtainMessage(ConstUtil.MsgID.AUDIO_RECORDED);
 						msg.setData(measuredBun);
 						msg.sendToTarget();
 					}

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.renridor.archtone.ConstUtil.MsgID;
 import com.renridor.archtone.data.ArchtOneCommand;
 import com.renridor.archtone.data.ArchtOneDevice;
 import com.renridor.archtone.data.ArchtOneDeviceDB;
@@ -159,9 +160,9 @@ public class AutoSetupActivity extends BaseActivity {
 					recorder.stop();
 					isSetting = false;
 					anim.stop();
-					// 163 tells the handler the run is over, which shows the toast and finishes
-					// the activity; arg1 is 1 when every band was tuned.
-					Message msg = handler.obtainMessage(163, optimised ? 1 : 0, 0);
+					// AUDIO_RECORDED_DONE tells the handler the run is over, which shows the toast
+					// and finishes the activity; arg1 is 1 when every band was tuned.
+					Message msg = handler.obtainMessage(MsgID.AUDIO_RECORDED_DONE, optimised ? 1 : 0, 0);
 					msg.sendToTarget();
 				}
 				
@@ -202,8 +203,6 @@ public class AutoSetupActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -245,40 +244,40 @@ public class AutoSetupActivity extends BaseActivity {
 			// eqval 0 to 4 maps to the 60, 120, 1k, 2.5k and 8k bands; the first byte sent in
 			// SET_EQ is that same index.
 			switch (eqval) {
-			case 0:
+			case ArchtOneCommand.EQ_60:
 				// frequency 60
 				device.getSettings().setEq60(device.getSettings().getEq60() + adjusted);
-				protVal = CommandProtocol.getSeekProtocolVal(device.getSettings().getEq60(), 100);
+				protVal = CommandProtocol.getSeekProtocolVal(device.getSettings().getEq60(), ArchtOneCommand.EQ_OFFSET);
 				device.getSocket().sendCommand(
-						CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[] {0, (byte) protVal}));
+						CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[] {ArchtOneCommand.EQ_60, (byte) protVal}));
 				break;
-			case 1:
+			case ArchtOneCommand.EQ_120:
 				// frequency 120
 				device.getSettings().setEq120(device.getSettings().getEq120() + adjusted);
-				protVal = CommandProtocol.getSeekProtocolVal(device.getSettings().getEq120(), 100);
+				protVal = CommandProtocol.getSeekProtocolVal(device.getSettings().getEq120(), ArchtOneCommand.EQ_OFFSET);
 				device.getSocket().sendCommand(
-						CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[] {1, (byte) protVal}));
+						CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[] {ArchtOneCommand.EQ_120, (byte) protVal}));
 				break;
-			case 2:
+			case ArchtOneCommand.EQ_1K:
 				// frequency 1000
 				device.getSettings().setEq1k(device.getSettings().getEq1k() + adjusted);
-				protVal = CommandProtocol.getSeekProtocolVal(device.getSettings().getEq1k(), 100);
+				protVal = CommandProtocol.getSeekProtocolVal(device.getSettings().getEq1k(), ArchtOneCommand.EQ_OFFSET);
 				device.getSocket().sendCommand(
-						CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[] {2, (byte) protVal}));
+						CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[] {ArchtOneCommand.EQ_1K, (byte) protVal}));
 				break;
-			case 3:
+			case ArchtOneCommand.EQ_2DOT5K:
 				// frequency 2.5k
 				device.getSettings().setEq2dot5k(device.getSettings().getEq2dot5k() + adjusted);
-				protVal = CommandProtocol.getSeekProtocolVal(device.getSettings().getEq2dot5k(), 100);
+				protVal = CommandProtocol.getSeekProtocolVal(device.getSettings().getEq2dot5k(), ArchtOneCommand.EQ_OFFSET);
 				device.getSocket().sendCommand(
-						CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[] {3, (byte) protVal}));
+						CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[] {ArchtOneCommand.EQ_2DOT5K, (byte) protVal}));
 				break;
-			case 4:
+			case ArchtOneCommand.EQ_8K:
 				// frequency 8k
 				device.getSettings().setEq8k(device.getSettings().getEq8k() + adjusted);
-				protVal = CommandProtocol.getSeekProtocolVal(device.getSettings().getEq8k(), 100);
+				protVal = CommandProtocol.getSeekProtocolVal(device.getSettings().getEq8k(), ArchtOneCommand.EQ_OFFSET);
 				device.getSocket().sendCommand(
-						CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[] {4, (byte) protVal}));
+						CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[] {ArchtOneCommand.EQ_8K, (byte) protVal}));
 				break;
 			default: 
 					break;
@@ -302,14 +301,14 @@ public class AutoSetupActivity extends BaseActivity {
 			AutoSetupActivity theActivity = mActivity.get();
 			if(theActivity != null) {
 				switch (msg.what) {
-				case 162:
+				case MsgID.AUDIO_RECORDED:
 					Bundle resBun = msg.getData();
 					byte eqval = resBun.getByte(AudioRecorder.RECORDED_EQ_VAL);
 					double average = resBun.getDouble(AudioRecorder.RECORDED_AVERAGE);
 					double peakVol = resBun.getDouble(AudioRecorder.RECORDED_PEAK);
 					theActivity.autoSetupRecorded(eqval, average, peakVol);
 					break;
-				case 163:
+				case MsgID.AUDIO_RECORDED_DONE:
 					theActivity.autoSetupDone(msg.arg1 == 1);
 					break;
 				default: break;
@@ -323,10 +322,10 @@ public class AutoSetupActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.renridor.archtone.MainActivity.ACTION_TUNING_SETTINGS_UPDATE".equals(action)) {
-				String mDevKey = intent.getStringExtra("com.renridor.archtone.MainActivity.BUNDLE_DEVICE_KEY");
+			if (MainActivity.ACTION_TUNING_SETTINGS_UPDATE.equals(action)) {
+				String key = intent.getStringExtra(MainActivity.BUNDLE_DEVICE_KEY);
 				// Only confirmations for this activity's device resume measuring.
-				if (device != null && device.getKey().equals(mDevKey)) {
+				if (device != null && device.getKey().equals(key)) {
 					recorder.setRecording(true);
 				}
 			}

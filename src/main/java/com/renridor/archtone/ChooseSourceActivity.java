@@ -47,10 +47,10 @@ public class ChooseSourceActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Returns the tapped row position to the caller with result code 7.
+				// Returns the tapped row position to the caller.
 				Intent data = getIntent();
-				data.putExtra("com.renridor.archtone.MainActivity.BUNDLE_SOURCE_LIST_INDEX", position);
-				setResult(7, data);
+				data.putExtra(MainActivity.BUNDLE_SOURCE_LIST_INDEX, position);
+				setResult(MainActivity.SOURCE_RESULT_CODE, data);
 				
 				finish();
 				
@@ -65,15 +65,15 @@ public class ChooseSourceActivity extends Activity {
 				if(on) {
 					txtLed.setText(R.string.led_on);
 					device.getSocket().sendCommand(
-							CommandUtils.getPacket(ArchtOneCommand.SET_LED_MODE, (byte) 0x01));
+							CommandUtils.getPacket(ArchtOneCommand.SET_LED_MODE, ArchtOneCommand.LED_ON));
 					// The stored LED mode is updated only after the command is sent, and onResume
 					// reads it back to set the toggle.
-					device.getSettings().setLedMode((byte) 0x01);
+					device.getSettings().setLedMode(ArchtOneCommand.LED_ON);
 				} else {
 					txtLed.setText(R.string.led_off);
 					device.getSocket().sendCommand(
-							CommandUtils.getPacket(ArchtOneCommand.SET_LED_MODE, (byte) 0x00));
-					device.getSettings().setLedMode((byte) 0x00);
+							CommandUtils.getPacket(ArchtOneCommand.SET_LED_MODE, ArchtOneCommand.LED_OFF));
+					device.getSettings().setLedMode(ArchtOneCommand.LED_OFF);
 				}
 			}
 		});
@@ -84,9 +84,9 @@ public class ChooseSourceActivity extends Activity {
 		super.onResume();
 		
 		byte ledMode = this.device.getSettings().getLedMode();
-		if(ledMode == 0x00) {
+		if(ledMode == ArchtOneCommand.LED_OFF) {
 			// The toggle is set after a 200 ms delay while the label updates at once. Any mode
-			// other than 0x00 or 0x01 leaves both as they are.
+			// other than off or on leaves both as they are.
 			new Handler().postDelayed(new Runnable() {
 
 				@Override
@@ -96,7 +96,7 @@ public class ChooseSourceActivity extends Activity {
 			}, 200);
 			
 			this.txtLed.setText(R.string.led_off);
-		} else if(ledMode == 0x01){
+		} else if(ledMode == ArchtOneCommand.LED_ON){
 			new Handler().postDelayed(new Runnable() {
 
 				@Override
@@ -118,8 +118,6 @@ public class ChooseSourceActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 	

@@ -82,8 +82,6 @@ public class ChooseWiFiActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -119,11 +117,11 @@ public class ChooseWiFiActivity extends Activity {
 			if (act != null) {
 				// Scan result messages sent by WifiUtils
 				switch (msg.what) {
-				case 114:
+				case WifiUtils.MsgID.SSID_SCAN_DONE:
 					act.recvScanDone();
 					break;
 
-				case 113:
+				case WifiUtils.MsgID.SSID_FOUND_NONE:
 					act.recvScanNone();
 					break;
 

@@ -165,7 +165,7 @@ public class FirmwareUpgradeActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.renridor.archtone.MainActivity.ACTION_DEVICE_SOCKET_ERROR".equals(action)) {
+			if (MainActivity.ACTION_DEVICE_SOCKET_ERROR.equals(action)) {
 				handler.sendEmptyMessageDelayed(MsgID.DEVICE_SOCKET_ERROR, 1000);
 			}
 		}
@@ -229,7 +229,6 @@ public class FirmwareUpgradeActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
 
     /** ChooseSourceActivity answers with result code 7. */
     private static final int SOURCE_REQUEST_CODE = 7;
-    private static final int SOURCE_RESULT_CODE = 7;
+    static final int SOURCE_RESULT_CODE = 7;
     /** TcpClient reports a closed connection with what 238. */
     private static final int SOCKET_DISCONNECTED = 238;
 

@@ -54,7 +54,7 @@ public class MainFragment extends Fragment {
         txtInstall = (TextView) v.findViewById(R.id.install_button);
         seekVolume = (SeekBar) v.findViewById(R.id.seek_volume);
         // Volume steps run from 0 to 32, and each step is sent to the device as one byte.
-        seekVolume.setMax(32);
+        seekVolume.setMax(ArchtOneCommand.MAX_VOLUME);
         viewPager.addOnPageChangeListener(pageChangeListener);
         btnOptimize.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
@@ -134,8 +134,8 @@ public class MainFragment extends Fragment {
             ImageView dot = new ImageView(getActivity());
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             int padding = (int) getResources().getDimension(R.dimen.navigation_dot_padding);
-            int header = (int) getResources().getDimension(R.dimen.navigation_dot);
-            lp.height = header; lp.width = header;
+            int dotSize = (int) getResources().getDimension(R.dimen.navigation_dot);
+            lp.height = dotSize; lp.width = dotSize;
             dot.setPadding(padding, padding, padding, padding);
             dot.setLayoutParams(lp);
             // The first dot is lit even when currentViewIndex is not 0; a later onPageSelected
@@ -198,21 +198,21 @@ public class MainFragment extends Fragment {
             if (item.getDevice() != null) {
                 // 设备音源值映射到 SOURCE_ICON 中的图标索引
                 switch (item.getDevice().getSettings().getSource()) {
-                    case 0:
-                        img = ArchtOneCommand.SOURCE_ICON[3];
+                    case ArchtOneCommand.SOURCE_AUX:
+                        img = ArchtOneCommand.SOURCE_ICON[ArchtOneCommand.SOURCE_AUX_INDEX];
                         break;
-                    case 1:
-                        img = ArchtOneCommand.SOURCE_ICON[0];
+                    case ArchtOneCommand.SOURCE_AIRPLAY:
+                        img = ArchtOneCommand.SOURCE_ICON[ArchtOneCommand.SOURCE_WIFI_INDEX];
                         break;
-                    case 2:
-                        img = ArchtOneCommand.SOURCE_ICON[2];
+                    case ArchtOneCommand.SOURCE_USB:
+                        img = ArchtOneCommand.SOURCE_ICON[ArchtOneCommand.SOURCE_USB_INDEX];
                         break;
-                    case 4:
-                        img = ArchtOneCommand.SOURCE_ICON[1];
+                    case ArchtOneCommand.SOURCE_BLUETOOTH:
+                        img = ArchtOneCommand.SOURCE_ICON[ArchtOneCommand.SOURCE_BLUETOOTH_INDEX];
                         break;
-                    case 3:
+                    case ArchtOneCommand.SOURCE_WIFI:
                     default:
-                        img = ArchtOneCommand.SOURCE_ICON[0];
+                        img = ArchtOneCommand.SOURCE_ICON[ArchtOneCommand.SOURCE_WIFI_INDEX];
                 }
                 // The icon is copied into a final local so the posted Runnable can capture this
                 // loop's value.
@@ -240,13 +240,13 @@ public class MainFragment extends Fragment {
         int img;
         if (myViews != null) for (final MyPageView item : myViews) {
             if (item.getDevice() != null) {
-                // Standby mode 2 shows the grey speaker; 0, 1 and any other value show the normal
+                // Standby shows the grey speaker; power on, 0 and any other value show the normal
                 // one.
                 switch (item.getDevice().getSettings().getStandbyMode()) {
-                    case 2:
+                    case ArchtOneCommand.MODE_STANDBY_ON:
                         img = R.mipmap.speaker_gray;
                         break;
-                    case 1:
+                    case ArchtOneCommand.MODE_POWER_ON:
                         img = R.mipmap.speaker;
                         break;
                     case 0:

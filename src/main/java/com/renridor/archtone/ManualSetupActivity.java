@@ -54,12 +54,12 @@ public class ManualSetupActivity extends BaseActivity {
 
     private ArchtOneDevice device;
     private TextView deviceName, eqName;
-    private ToggleButton toggleBsp;
+    private ToggleButton toggleDsp;
 
     private SegmentedRadioGroup radioGroup;
 
     private VerticalSeekBar seek60, seek120, seek1k, seek2dot5k, seek8k;
-    private TextView txtBsp;
+    private TextView txtDsp;
     private TextView txtPreset;
 
     private RadioButton radioLeft, radioRight, radioLR;
@@ -72,8 +72,8 @@ public class ManualSetupActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.renridor.archtone.MainActivity.ACTION_DEVICE_SETTINGS_UPDATE".equals(action)) {
-                String key = intent.getStringExtra("com.renridor.archtone.MainActivity.BUNDLE_DEVICE_KEY");
+            if (MainActivity.ACTION_DEVICE_SETTINGS_UPDATE.equals(action)) {
+                String key = intent.getStringExtra(MainActivity.BUNDLE_DEVICE_KEY);
 
                 // device stays null when no DEVICE_KEY was passed, so the null check must come
                 // first.
@@ -106,8 +106,8 @@ public class ManualSetupActivity extends BaseActivity {
 
         eqName = (TextView) findViewById(R.id.eqName);
 
-        toggleBsp = (ToggleButton) findViewById(R.id.toggleDsp);
-        txtBsp = (TextView) findViewById(R.id.txtDsp);
+        toggleDsp = (ToggleButton) findViewById(R.id.toggleDsp);
+        txtDsp = (TextView) findViewById(R.id.txtDsp);
         txtPreset = (TextView) findViewById(R.id.txtPreset);
         txtPreset.setOnClickListener(new View.OnClickListener() {
 
@@ -119,20 +119,20 @@ public class ManualSetupActivity extends BaseActivity {
             }
         });
 
-        toggleBsp.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
+        toggleDsp.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
             @Override
             public void onToggle(boolean on) {
                 if (on) {
                     // Turn on
-                    txtBsp.setText(R.string.dsp_on);
+                    txtDsp.setText(R.string.dsp_on);
                     // The command is sent before the local setting changes, so the cache reflects
                     // what was requested rather than anything the device confirmed.
-                    device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_DSP_STATUS, (byte) 1));
-                    device.getSettings().setDsp((byte) 1);
+                    device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_DSP_STATUS, ArchtOneCommand.DSP_ON));
+                    device.getSettings().setDsp(ArchtOneCommand.DSP_ON);
                 } else {
-                    txtBsp.setText(R.string.dsp_off);
-                    device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_DSP_STATUS, (byte) 0));
-                    device.getSettings().setDsp((byte) 0);
+                    txtDsp.setText(R.string.dsp_off);
+                    device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_DSP_STATUS, ArchtOneCommand.DSP_OFF));
+                    device.getSettings().setDsp(ArchtOneCommand.DSP_OFF);
                 }
             }
         });
@@ -177,11 +177,11 @@ public class ManualSetupActivity extends BaseActivity {
                 // Example: progress 9 with offset 6 gives a real value of 3; progress 0 gives -6.
                 int realVal = OffsetSeekBarUtil.getRealVal(seekBar.getProgress(), EQ_SEEKBAR_OFFSET);
 
-                int prot = CommandProtocol.getSeekProtocolVal(realVal, 100 /* map */);
+                int prot = CommandProtocol.getSeekProtocolVal(realVal, ArchtOneCommand.EQ_OFFSET);
 
                 // The first byte is the band index, 0 for 60 Hz through 4 for 8 kHz, and must stay
                 // in step with the setter on the next line.
-                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[]{0, (byte) prot}));
+                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[]{ArchtOneCommand.EQ_60, (byte) prot}));
                 device.getSettings().setEq60(realVal);
             }
         });
@@ -203,10 +203,10 @@ public class ManualSetupActivity extends BaseActivity {
 
                 int realVal = OffsetSeekBarUtil.getRealVal(seekBar.getProgress(), EQ_SEEKBAR_OFFSET);
 
-                int prot = CommandProtocol.getSeekProtocolVal(realVal, 100 /* map */);
+                int prot = CommandProtocol.getSeekProtocolVal(realVal, ArchtOneCommand.EQ_OFFSET);
 
                 // Band index 1 is the 120 Hz band.
-                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[]{1, (byte) prot}));
+                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[]{ArchtOneCommand.EQ_120, (byte) prot}));
                 device.getSettings().setEq120(realVal);
             }
         });
@@ -228,10 +228,10 @@ public class ManualSetupActivity extends BaseActivity {
 
                 int realVal = OffsetSeekBarUtil.getRealVal(seekBar.getProgress(), EQ_SEEKBAR_OFFSET);
 
-                int prot = CommandProtocol.getSeekProtocolVal(realVal, 100 /* map */);
+                int prot = CommandProtocol.getSeekProtocolVal(realVal, ArchtOneCommand.EQ_OFFSET);
 
                 // Band index 2 is the 1 kHz band.
-                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[]{2, (byte) prot}));
+                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[]{ArchtOneCommand.EQ_1K, (byte) prot}));
                 device.getSettings().setEq1k(realVal);
             }
         });
@@ -253,10 +253,10 @@ public class ManualSetupActivity extends BaseActivity {
 
                 int realVal = OffsetSeekBarUtil.getRealVal(seekBar.getProgress(), EQ_SEEKBAR_OFFSET);
 
-                int prot = CommandProtocol.getSeekProtocolVal(realVal, 100 /* map */);
+                int prot = CommandProtocol.getSeekProtocolVal(realVal, ArchtOneCommand.EQ_OFFSET);
 
                 // Band index 3 is the 2.5 kHz band.
-                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[]{3, (byte) prot}));
+                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[]{ArchtOneCommand.EQ_2DOT5K, (byte) prot}));
                 device.getSettings().setEq2dot5k(realVal);
             }
         });
@@ -278,10 +278,10 @@ public class ManualSetupActivity extends BaseActivity {
 
                 int realVal = OffsetSeekBarUtil.getRealVal(seekBar.getProgress(), EQ_SEEKBAR_OFFSET);
 
-                int prot = CommandProtocol.getSeekProtocolVal(realVal, 100 /* map */);
+                int prot = CommandProtocol.getSeekProtocolVal(realVal, ArchtOneCommand.EQ_OFFSET);
 
                 // Band index 4 is the 8 kHz band.
-                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[]{4, (byte) prot}));
+                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ, new byte[]{ArchtOneCommand.EQ_8K, (byte) prot}));
                 device.getSettings().setEq8k(realVal);
             }
         });
@@ -294,26 +294,26 @@ public class ManualSetupActivity extends BaseActivity {
         radioLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Channel codes: 2 is left, 1 is right, 0 is both; updateUI maps them back to
-                // radio0, radio1 and radio2.
-                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_SOUND_CHANNEL, (byte) 2));
-                device.getSettings().setChannel((byte) 2);
+                // updateUI maps the left, right and both channel codes back to radio0, radio1
+                // and radio2.
+                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_SOUND_CHANNEL, ArchtOneCommand.SOUND_CHANNEL_LEFT));
+                device.getSettings().setChannel(ArchtOneCommand.SOUND_CHANNEL_LEFT);
             }
         });
 
         radioRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_SOUND_CHANNEL, (byte) 1));
-                device.getSettings().setChannel((byte) 1);
+                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_SOUND_CHANNEL, ArchtOneCommand.SOUND_CHANNEL_RIGHT));
+                device.getSettings().setChannel(ArchtOneCommand.SOUND_CHANNEL_RIGHT);
             }
         });
 
         radioLR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_SOUND_CHANNEL, (byte) 0));
-                device.getSettings().setChannel((byte) 0);
+                device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_SOUND_CHANNEL, ArchtOneCommand.SOUND_CHANNEL_LR));
+                device.getSettings().setChannel(ArchtOneCommand.SOUND_CHANNEL_LR);
             }
         });
 
@@ -344,24 +344,24 @@ public class ManualSetupActivity extends BaseActivity {
 
         // sound channel
         final byte channel = settings.getChannel();
-        // Values other than 0..2 leave the previous selection unchanged.
-        if (channel == 2) {
+        // Any other value leaves the previous selection unchanged.
+        if (channel == ArchtOneCommand.SOUND_CHANNEL_LEFT) {
             radioGroup.check(R.id.radio0);
-        } else if (channel == 1) {
+        } else if (channel == ArchtOneCommand.SOUND_CHANNEL_RIGHT) {
             radioGroup.check(R.id.radio1);
-        } else if (channel == 0) {
+        } else if (channel == ArchtOneCommand.SOUND_CHANNEL_LR) {
             radioGroup.check(R.id.radio2);
         }
 
         // Dsp
         final byte status = settings.getDsp();
-        // Any DSP value other than 0 or 1 leaves the toggle and label unchanged.
-        if (status == 0) {
-            txtBsp.setText(R.string.dsp_off);
-            toggleBsp.setToggleOff();
-        } else if (status == 1) {
-            txtBsp.setText(R.string.dsp_on);
-            toggleBsp.setToggleOn();
+        // Any other DSP value leaves the toggle and label unchanged.
+        if (status == ArchtOneCommand.DSP_OFF) {
+            txtDsp.setText(R.string.dsp_off);
+            toggleDsp.setToggleOff();
+        } else if (status == ArchtOneCommand.DSP_ON) {
+            txtDsp.setText(R.string.dsp_on);
+            toggleDsp.setToggleOn();
         }
     }
 
@@ -443,20 +443,20 @@ public class ManualSetupActivity extends BaseActivity {
         eqName.setText(name);
 
         ArchtOneSettings settings = device.getSettings();
-        settings.setEq60(preset[0]);
-        settings.setEq120(preset[1]);
-        settings.setEq1k(preset[2]);
-        settings.setEq2dot5k(preset[3]);
-        settings.setEq8k(preset[4]);
+        settings.setEq60(preset[PresetEQ.dB_60]);
+        settings.setEq120(preset[PresetEQ.dB_120]);
+        settings.setEq1k(preset[PresetEQ.dB_1K]);
+        settings.setEq2dot5k(preset[PresetEQ.dB_2dot5K]);
+        settings.setEq8k(preset[PresetEQ.dB_8K]);
 
         // One SET_EQ_ALL packet carries all five bands in band order 0..4, matching the
         // single-band indices.
         byte[] eqAll = {
-                (byte) CommandProtocol.getSeekProtocolVal(settings.getEq60(), 100),
-                (byte) CommandProtocol.getSeekProtocolVal(settings.getEq120(), 100),
-                (byte) CommandProtocol.getSeekProtocolVal(settings.getEq1k(), 100),
-                (byte) CommandProtocol.getSeekProtocolVal(settings.getEq2dot5k(), 100),
-                (byte) CommandProtocol.getSeekProtocolVal(settings.getEq8k(), 100),
+                (byte) CommandProtocol.getSeekProtocolVal(settings.getEq60(), ArchtOneCommand.EQ_OFFSET),
+                (byte) CommandProtocol.getSeekProtocolVal(settings.getEq120(), ArchtOneCommand.EQ_OFFSET),
+                (byte) CommandProtocol.getSeekProtocolVal(settings.getEq1k(), ArchtOneCommand.EQ_OFFSET),
+                (byte) CommandProtocol.getSeekProtocolVal(settings.getEq2dot5k(), ArchtOneCommand.EQ_OFFSET),
+                (byte) CommandProtocol.getSeekProtocolVal(settings.getEq8k(), ArchtOneCommand.EQ_OFFSET),
                 };
 
         device.getSocket().sendCommand(CommandUtils.getPacket(ArchtOneCommand.SET_EQ_ALL, eqAll));
@@ -477,9 +477,6 @@ public class ManualSetupActivity extends BaseActivity {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
-
-
         return super.onOptionsItemSelected(item);
     }
 }

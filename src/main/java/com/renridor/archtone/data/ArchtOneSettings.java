@@ -106,9 +106,9 @@ public class ArchtOneSettings {
      * array throws.
      */
     public boolean match(int[] preset) {
-        return eq60 == preset[0] && eq120 == preset[1] &&
-                eq1k == preset[2] && eq2dot5k == preset[3] &&
-                eq8k == preset[4];
+        return eq60 == preset[PresetEQ.dB_60] && eq120 == preset[PresetEQ.dB_120] &&
+                eq1k == preset[PresetEQ.dB_1K] && eq2dot5k == preset[PresetEQ.dB_2dot5K] &&
+                eq8k == preset[PresetEQ.dB_8K];
     }
 
     /**
