@@ -425,18 +425,18 @@ public class WifiUtils {
 
     /**
      * WPA2 must be tested before WPA, because any capabilities string containing "WPA2" also
-     * contains "WPA". Returns one of the SECURITY_* values, and "NONE" when nothing matches.
+     * contains "WPA". Returns one of the SECURITY_* values, and SECURITY_NONE when nothing matches.
      */
     public static String getSecurity(ScanResult network) {
-        String security = "NONE";
-        String conman = network.capabilities;
+        String security = SECURITY_NONE;
+        String capabilities = network.capabilities;
 
-        if (conman.contains("WPA2")) {
-            security = "WPA2";
-        } else if (conman.contains("WPA")) {
-            security = "WPA-PSK";
-        } else if (conman.contains("WEP")) {
-            security = "WEP";
+        if (capabilities.contains("WPA2")) {
+            security = SECURITY_WPA2;
+        } else if (capabilities.contains("WPA")) {
+            security = SECURITY_WPA;
+        } else if (capabilities.contains("WEP")) {
+            security = SECURITY_WEP;
         }
 
         return security;
@@ -447,13 +447,13 @@ public class WifiUtils {
      * one of the CIPHER_* values.
      */
     public static String getCipher(ScanResult network) {
-        String cipher = "NONE";
-        String conman = network.capabilities;
+        String cipher = CIPHER_NONE;
+        String capabilities = network.capabilities;
 
-        if (conman.contains("CCMP")) {
-            cipher = "AES";
-        } else if (conman.contains("TKIP")) {
-            cipher = "TKIP";
+        if (capabilities.contains("CCMP")) {
+            cipher = CIPHER_AES;
+        } else if (capabilities.contains("TKIP")) {
+            cipher = CIPHER_TKIP;
         }
 
         return cipher;
@@ -469,13 +469,13 @@ public class WifiUtils {
             List<ScanResult> networks = mWifiManager.getScanResults();
             boolean hasFound = false;
 
-            for (ScanResult temp : networks) {
+            for (ScanResult network : networks) {
                 hasFound = true;
-                Log.d(TAG, "found wifi: " + temp.SSID);
+                Log.d(TAG, "found wifi: " + network.SSID);
 
                 Message msg = mHandler.obtainMessage();
                 msg.what = MsgID.SSID_FOUND_NEW;
-                msg.obj = temp;
+                msg.obj = network;
                 msg.sendToTarget();
             }
 
