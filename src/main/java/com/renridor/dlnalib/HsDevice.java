@@ -1,5 +1,7 @@
 package com.renridor.dlnalib;
 
+import com.renridor.dlnalib.dsms.Constant;
+
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.LocalDevice;
 import org.fourthline.cling.model.meta.RemoteDevice;
@@ -44,7 +46,7 @@ public class HsDevice {
                 mDevice.getType().getType().equals(DeviceConstant.DMS_TYPE)) {
             mIsDms = true;
         } else if (mDevice.getType().getNamespace().equals(DeviceConstant.UPNP_NAMESPACE) &&
-                mDevice.getType().getType().equals("ShareMediaServer")) {
+                mDevice.getType().getType().equals(Constant.DEVICE_TYPE)) {
             mIsSdms = true;
         }
     }

@@ -312,8 +312,8 @@ public class MediaPlayerController extends BaseMediaController {
                 try {
                     if (mediaPlayer.isPlaying() && isActive) {
                         // Milliseconds to whole seconds, truncated: 61999 ms becomes 61.
-                        elapsed = (int) (mediaPlayer.getCurrentPosition() / 1000);// millisecond to seconds
-                        duration = (int) (mediaPlayer.getDuration() / 1000);// millisecond to seconds
+                        elapsed = mediaPlayer.getCurrentPosition() / 1000;// millisecond to seconds
+                        duration = mediaPlayer.getDuration() / 1000;// millisecond to seconds
                         fireOnPositionChanged(elapsed, duration);
                         Thread.sleep(UPDATE_INTERVAL);
                     } else {

@@ -2,6 +2,7 @@ package com.renridor.dlnalib.dmc;
 
 import android.util.Log;
 
+import com.renridor.dlnalib.HsConstant;
 import com.renridor.dlnalib.HsDevice;
 import com.renridor.dlnalib.HsUpnpException;
 import com.renridor.dlnalib.LogUtil;
@@ -108,8 +109,8 @@ public class PlaybackController extends BaseMediaController {
 			this.isAlmostCompleted = false;
 			
 			Device<?,?,?> realDevice = device.getDevice();
-			this.avTransport = realDevice.findService(new ServiceType("schemas-upnp-org", "AVTransport"));
-			this.renderingControl = realDevice.findService(new ServiceType("schemas-upnp-org", "RenderingControl"));
+			this.avTransport = realDevice.findService(new ServiceType(HsConstant.DMR_NAMESPACE, HsConstant.AVTRANSPORT_SERVICE_TYPE));
+			this.renderingControl = realDevice.findService(new ServiceType(HsConstant.DMR_NAMESPACE, HsConstant.RENDERING_CONTROL_SERVICE_TYPE));
 
 			// The subscription is made before the timer starts, so state events can already arrive
 			// while the first poll is running.

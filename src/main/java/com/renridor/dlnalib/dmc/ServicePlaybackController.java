@@ -1,5 +1,6 @@
 package com.renridor.dlnalib.dmc;
 
+import com.renridor.dlnalib.HsConstant;
 import com.renridor.dlnalib.HsDevice;
 import com.renridor.dlnalib.HsUpnpException;
 import com.renridor.dlnalib.LogUtil;
@@ -52,8 +53,8 @@ public class ServicePlaybackController extends BaseMediaController {
 			this.device = device;
 			
 			Device<?,?,?> realDevice = device.getDevice();
-			this.avTransport = realDevice.findService(new ServiceType("schemas-upnp-org", "AVTransport"));
-			this.renderingControl = realDevice.findService(new ServiceType("schemas-upnp-org", "RenderingControl"));
+			this.avTransport = realDevice.findService(new ServiceType(HsConstant.DMR_NAMESPACE, HsConstant.AVTRANSPORT_SERVICE_TYPE));
+			this.renderingControl = realDevice.findService(new ServiceType(HsConstant.DMR_NAMESPACE, HsConstant.RENDERING_CONTROL_SERVICE_TYPE));
 		} else {
 			throw new HsUpnpException(HsUpnpException.ErrorCode.ILLEGAL_DEVICE_TYPE);
 		}

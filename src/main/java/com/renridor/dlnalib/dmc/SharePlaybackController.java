@@ -1,7 +1,9 @@
 package com.renridor.dlnalib.dmc;
 
+import com.renridor.dlnalib.HsConstant;
 import com.renridor.dlnalib.HsDevice;
 import com.renridor.dlnalib.HsUpnpException;
+import com.renridor.dlnalib.dsms.Constant;
 import com.renridor.dlnalib.dsms.service.callback.Pause;
 import com.renridor.dlnalib.dsms.service.callback.Play;
 import com.renridor.dlnalib.dsms.service.callback.SetURI;
@@ -60,7 +62,7 @@ public class SharePlaybackController extends PlaybackController {
         } else {
             if (sdms.isSdms()) {
                 Device<?, ?, ?> device = sdms.getDevice();
-                Service<?, ?> service = device.findService(new ServiceType("schemas-upnp-org", "ShareMediaController"));
+                Service<?, ?> service = device.findService(new ServiceType(HsConstant.UPNP_NAMESPACE, Constant.SHARE_MEDIA_CONTROLLER_SERVICE_TYPE));
                 if (service != null) {
                     isRenderersharing = true;
                     shareMediaServer = sdms;

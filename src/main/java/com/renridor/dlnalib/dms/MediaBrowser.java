@@ -1,5 +1,6 @@
 package com.renridor.dlnalib.dms;
 
+import com.renridor.dlnalib.HsConstant;
 import com.renridor.dlnalib.HsDevice;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
@@ -26,7 +27,7 @@ public class MediaBrowser implements IMediaBrowser {
         this.device = device;
         // Resolved once here. A device without ContentDirectory leaves this null, and then every
         // browse fails right away without touching the network.
-        this.contentDirectoryService = device.getDevice().findService(new ServiceType("schemas-upnp-org", "ContentDirectory"));
+        this.contentDirectoryService = device.getDevice().findService(new ServiceType(HsConstant.DMS_NAMESPACE, HsConstant.CONTENT_DIRECTORY_SERVICE_TYPE));
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.renridor.dlnalib.HsConstant;
 import com.renridor.dlnalib.HsUtil;
 import com.renridor.dlnalib.LogUtil;
 
@@ -147,10 +148,10 @@ public class MediaServer {
                 MediaStore.Audio.Albums.ALBUM_ART
         };
         Cursor albumCursor = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumProjection, null, null, null);
-        // An empty result adds nothing. This method expects the "/external/audio/albums" node to
+        // An empty result adds nothing. This method expects the AUDIO_ALBUMS_ID node to
         // already exist in ContentTree.
         if (albumCursor.moveToFirst()) {
-            String objectId = "/external/audio/albums";
+            String objectId = ContentTree.AUDIO_ALBUMS_ID;
             ContentNode albumTopNode = contentTree.getNode(objectId);
             int albumIdColumn = albumCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID);
             int albumTitleColumn = albumCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM);
@@ -191,7 +192,7 @@ public class MediaServer {
         };
         Cursor artistCursor = contentResolver.query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artistProjection, null, null, null);
         if (artistCursor.moveToFirst()) {
-            String objectId = "/external/audio/artists";
+            String objectId = ContentTree.AUDIO_ARTISTS_ID;
             ContentNode artistTopNode = contentTree.getNode(objectId);
             int artistIdColumn = artistCursor.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID);
             int artistTitleColumn = artistCursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST);
@@ -223,7 +224,7 @@ public class MediaServer {
         };
         Cursor genresCursor = contentResolver.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, genresProjection, null, null, null);
         if (genresCursor.moveToFirst()) {
-            String objectId = "/external/audio/genres";
+            String objectId = ContentTree.AUDIO_GENRES_ID;
             ContentNode genresTopNode = this.contentTree.getNode(objectId);
             int genresIdColumn = genresCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres._ID);
             int genresTitleColumn = genresCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
@@ -274,7 +275,7 @@ public class MediaServer {
         final String tracksSelection = MediaStore.Audio.Media.IS_MUSIC + "=1";
         Cursor tracksCursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tracksProjection, tracksSelection, null, null);
         if (tracksCursor.moveToFirst()) {
-            String alltracksContainerID = "/external/audio/tracks";
+            String alltracksContainerID = ContentTree.AUDIO_TRACKS_ID;
             ContentNode alltracksNode = this.contentTree.getNode(alltracksContainerID);
             int idColumn = tracksCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             int titleColumn = tracksCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
@@ -330,7 +331,7 @@ public class MediaServer {
                 // A null id skips that container. The node lookup can still return null if the
                 // container was not scanned, and then no copy is added.
                 if (albumID != null) {
-                    albumNodeID = ContentTree.getContentId("/external/audio/albums", albumID);
+                    albumNodeID = ContentTree.getContentId(ContentTree.AUDIO_ALBUMS_ID, albumID);
                     DIDLObject.Property<URI> albumArtProperty = new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(uriPrefix + albumNodeID));
                     musicTrack.addProperty(albumArtProperty);
 
@@ -340,14 +341,14 @@ public class MediaServer {
                 String artistNodeID = "";
                 ContentNode artistNode = null;
                 if (artistID != null) {
-                    artistNodeID = ContentTree.getContentId("/external/audio/artists", artistID);
+                    artistNodeID = ContentTree.getContentId(ContentTree.AUDIO_ARTISTS_ID, artistID);
                     artistNode = contentTree.getNode(artistNodeID);
                 }
 
                 String genresNodeID = "";
                 ContentNode genresNode = null;
                 if (genresID != null) {
-                    genresNodeID = ContentTree.getContentId("/external/audio/genres", genresID);
+                    genresNodeID = ContentTree.getContentId(ContentTree.AUDIO_GENRES_ID, genresID);
                     genresNode = contentTree.getNode(genresNodeID);
                     if (genresNode != null) {
                         DIDLObject.Property<String> genresProperty = new DIDLObject.Property.UPNP.GENRE(genresNode.getContainer().getTitle());
@@ -390,23 +391,23 @@ public class MediaServer {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String tmDevice = "" + tm.getDeviceId();
         String tmSerial = "" + tm.getSimSerialNumber();
-        String androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // Built from stable device identifiers so the UDN stays the same across restarts. Null
         // values become the string "null" before hashing.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 
         // Create a device type.
-        DeviceType localDeviceType = new UDADeviceType("MediaServer",1);
+        DeviceType localDeviceType = new UDADeviceType(HsConstant.DMS_TYPE, 1);
 
         // Create a device details.
         DeviceDetails localDeviceDetails =
                 new DeviceDetails(
-                        "Media Server (" + android.os.Build.MODEL + ")",
-                        new ManufacturerDetails("Platin"),
+                        HsConstant.DMS_FRIENDLY_NAME_PREFIX + " (" + Build.MODEL + ")",
+                        new ManufacturerDetails(HsConstant.DMS_MANUFACTURER),
                         new ModelDetails(
-                                "Platin Media Server",
-                                "Platin Media Server",
-                                "1.0.0"
+                                HsConstant.DMS_MODEL_NAME,
+                                HsConstant.DMS_MODEL_NAME,
+                                HsConstant.DMS_MODEL_NUMBER
                         )
                 );
 
@@ -485,12 +486,12 @@ public class MediaServer {
     @Deprecated
     public InputStream getAlbumArt(String albumId) {
         Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
-        Uri AlbumArtUri = Uri.withAppendedPath(albumArtUri, albumId);
+        Uri artUri = Uri.withAppendedPath(albumArtUri, albumId);
         ContentResolver res = context.getContentResolver();
         InputStream imageStream = null;
         try {
             // A missing art file returns null instead of throwing.
-            imageStream = res.openInputStream(AlbumArtUri);
+            imageStream = res.openInputStream(artUri);
         } catch (FileNotFoundException e) {
         }
         return imageStream;

@@ -83,7 +83,7 @@ public class ShareMediaServer {
 
     DeviceIdentity identity = new DeviceIdentity(
         uniqueSystemIdentifier(Constant.FRIENDLY_NAME));
-    DeviceType type = new UDADeviceType(Constant.DEVICE_TYPE, 1);
+    DeviceType type = new UDADeviceType(Constant.DEVICE_TYPE, Constant.VERSION);
     DeviceDetails details = new DeviceDetails(Constant.FRIENDLY_NAME,
         new ManufacturerDetails(Constant.MANUFACTURER),
         new ModelDetails(Constant.MODEL_NAME,

@@ -1,5 +1,6 @@
 package com.renridor.dlnalib.dsms;
 
+import com.renridor.dlnalib.HsConstant;
 import com.renridor.dlnalib.HsDevice;
 import com.renridor.dlnalib.HsUpnpException;
 import com.renridor.dlnalib.dsms.model.MetadataJsonHelper;
@@ -47,7 +48,7 @@ public class SharePlaylistImpl extends PlaylistImpl implements IPlaylistListener
 
     Device d = this.device.getDevice();
     this.sharePlaylist = d.findService(
-        new ServiceType("schemas-upnp-org", Constant.SHARE_PLAYLIST_SERVICE_TYPE));
+        new ServiceType(HsConstant.UPNP_NAMESPACE, Constant.SHARE_PLAYLIST_SERVICE_TYPE));
 
     this.subscriptionEvent();
   }

@@ -37,9 +37,9 @@ public class DIDLPlayable implements IPlayable {
         // Only the first resource gives the URI. A null list, a null first entry or a null value
         // leaves the URI as an empty string. An empty list would throw from get(0).
         if (musicTrack.getResources() != null && musicTrack.getResources().get(0) != null) {
-            String tempV = musicTrack.getResources().get(0).getValue();
-            if (tempV != null) {
-                uri = tempV;
+            String value = musicTrack.getResources().get(0).getValue();
+            if (value != null) {
+                uri = value;
             }
         }
 

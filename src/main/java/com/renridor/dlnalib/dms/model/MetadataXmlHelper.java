@@ -73,9 +73,9 @@ public class MetadataXmlHelper {
         String uri = "";
         // Same URI rule as DIDLPlayable: the first resource's value, or "" when it is missing.
         if (musicTrack.getResources() != null && musicTrack.getResources().get(0) != null) {
-            String tempV = musicTrack.getResources().get(0).getValue();
-            if (tempV != null) {
-                uri = tempV;
+            String value = musicTrack.getResources().get(0).getValue();
+            if (value != null) {
+                uri = value;
             }
         }
         String id = musicTrack.getId();

@@ -1,5 +1,6 @@
 package com.renridor.dlnalib.dsms.service;
 
+import com.renridor.dlnalib.dsms.Constant;
 import com.renridor.dlnalib.dsms.ShareMediaServer;
 import com.renridor.dlnalib.dsms.service.lastchange.ShareMediaControllerLastChangeParser;
 import com.renridor.dlnalib.dsms.service.lastchange.ShareMediaControllerVariable;
@@ -23,9 +24,9 @@ import org.fourthline.cling.support.lastchange.LastChange;
 import org.fourthline.cling.support.lastchange.LastChangeDelegator;
 
 @UpnpService(
-    serviceId = @UpnpServiceId("ShareMediaController"),
-    serviceType = @UpnpServiceType(value = "ShareMediaController", version = 1),
-    stringConvertibleTypes = {LastChange.class}    // Can deliver state変数 events with a LastChange
+    serviceId = @UpnpServiceId(Constant.SHARE_MEDIA_CONTROLLER_SERVICE_TYPE),
+    serviceType = @UpnpServiceType(value = Constant.SHARE_MEDIA_CONTROLLER_SERVICE_TYPE, version = Constant.VERSION),
+    stringConvertibleTypes = {LastChange.class}    // Can deliver state variable events with a LastChange
 )
 @UpnpStateVariables({
     @UpnpStateVariable(
@@ -96,9 +97,7 @@ public class ShareMediaControllerService implements LastChangeDelegator {
 
     IPlayback playback = ShareMediaServer.getInstance().getPlayback();
     int index = playableNo.getValue().intValue();
-    boolean b = playback.getPlaylist().setCurrentNo(index);
-
-    if (b) {
+    if (playback.getPlaylist().setCurrentNo(index)) {
       IPlaylist playlist = ShareMediaServer.getInstance().getPlaylist();
       playlist.setCurrentNo(index);
       IPlayable playable = playback.getPlaylist().currentPlayable();

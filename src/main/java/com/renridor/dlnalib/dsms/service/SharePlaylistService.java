@@ -1,6 +1,7 @@
 package com.renridor.dlnalib.dsms.service;
 
 import com.renridor.dlnalib.LogUtil;
+import com.renridor.dlnalib.dsms.Constant;
 import com.renridor.dlnalib.dsms.ShareMediaServer;
 import com.renridor.dlnalib.dsms.model.MetadataJsonHelper;
 import com.renridor.dlnalib.dsms.service.lastchange.SharePlaylistLastChangeParser;
@@ -28,9 +29,9 @@ import org.fourthline.cling.support.lastchange.LastChangeDelegator;
 import org.json.JSONException;
 
 @UpnpService(
-    serviceId = @UpnpServiceId("SharePlaylist"),
-    serviceType = @UpnpServiceType(value = "SharePlaylist", version = 1),
-    stringConvertibleTypes = {LastChange.class}    // Can deliver state変数 events with a LastChange
+    serviceId = @UpnpServiceId(Constant.SHARE_PLAYLIST_SERVICE_TYPE),
+    serviceType = @UpnpServiceType(value = Constant.SHARE_PLAYLIST_SERVICE_TYPE, version = Constant.VERSION),
+    stringConvertibleTypes = {LastChange.class}    // Can deliver state variable events with a LastChange
 )
 @UpnpStateVariables({
     @UpnpStateVariable(
