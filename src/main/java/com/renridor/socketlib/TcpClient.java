@@ -26,7 +26,7 @@ public class TcpClient {
 
 	private static final int PORT = 50001;
 
-	private int PACKET_SIZE = 128;
+	private int packetSize = 128;
 
 	private Socket socket;
 
@@ -150,11 +150,11 @@ public class TcpClient {
 							int bufferSize;
 							int available = bis.available();
 							Log.d(TAG, "read available: " + available);
-							// When no byte count is known the read blocks with a PACKET_SIZE
+							// When no byte count is known the read blocks with a packetSize
 							// buffer; otherwise it reads exactly what is buffered.
 							if (available == 0) {
-								buffer = new byte[PACKET_SIZE];
-								bufferSize = PACKET_SIZE;
+								buffer = new byte[packetSize];
+								bufferSize = packetSize;
 							} else {
 								buffer = new byte[available];
 								bufferSize = available;
@@ -207,8 +207,8 @@ public class TcpClient {
 		}
 	}
 
-	public void listeningMessage(final Handler handler, final int packet_size, final int what) {
-		this.PACKET_SIZE = packet_size;
+	public void listeningMessage(final Handler handler, final int packetSize, final int what) {
+		this.packetSize = packetSize;
 		listeningMessage(handler, what);
 	}
 
