@@ -18,6 +18,7 @@ import com.renridor.dlnalib.dms.model.MetadataPlayable;
 import com.renridor.playbacklib.IPlayable;
 import com.renridor.playbacklib.IPlayablePrepareListener;
 import com.renridor.playbacklib.PlayShuffle;
+import com.renridor.playbacklib.PlaybackState;
 import com.renridor.standin.RendererStandIn;
 
 import org.fourthline.cling.support.model.TransportState;
@@ -53,6 +54,14 @@ public class PlaybackControllerTest {
         renderer.dispose();
     }
 
+    /**
+     * jUPnP's local subscription hands over the renderer's first event before it listens for
+     * changes, so a change made in between would never reach the controller.
+     */
+    private static void awaitFirstEvent(PlaybackController controller) throws Exception {
+        Eventually.until("the first event", () -> controller.getPlaybackState() != PlaybackState.INITIAL);
+    }
+
     private void awaitRenderer(String uri, TransportState state) throws Exception {
         Eventually.until(uri + " " + state, () -> uri.equals(renderer.getURI()) && renderer.getTransportState() == state);
     }
@@ -61,6 +70,7 @@ public class PlaybackControllerTest {
     public void aPlaylistPlaysThroughOnTheRenderer() throws Exception {
         PlaybackController controller = new PlaybackController(upnp.getControlPoint(), dmr, PlayShuffle.NORMAL,
                 Arrays.asList(first, second));
+        awaitFirstEvent(controller);
         Tracks.Heard heard = new Tracks.Heard();
         controller.addListener(heard);
 
@@ -153,6 +163,7 @@ public class PlaybackControllerTest {
         DIDLPlayable closing = Tracks.track("closing", "0:00:07");
         PlaybackController controller = new PlaybackController(upnp.getControlPoint(), dmr, PlayShuffle.NORMAL,
                 Arrays.asList(closing, second, Tracks.track("third", "0:01:00")));
+        awaitFirstEvent(controller);
 
         controller.setURI(closing);
         Eventually.until("the last seconds", () -> controller.isAlmostCompleted);
